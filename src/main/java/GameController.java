@@ -1,0 +1,909 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Drives screens, the startup handshake, menus, save data and level loading. handleKey(1) runs a
+ * loader that blocks on lock, while onEvent advances mainSt from the UI side to release it.
+ */
+public final class GameController {
+
+    private static Random random;
+
+    public static GameController instance;
+
+    private boolean musicOn;
+
+    public static final int[] musicIds = {29, 30, 31, 29,
+            29, 29, 29, 29, 29, 29};
+
+    public boolean gameLoaded;
+
+    private static boolean restartMusic;
+
+    public static byte level = 0;
+
+    public static byte[] saveBytes = new byte[4];
+
+    public static short saveScore;
+
+    private Widget savedScreen;
+
+    /**
+     * Startup step on the UI side. The loader waits for it to pass 4 (mode chosen), then to reach
+     * 7 (splash screens done).
+     */
+    private static int mainSt = 1;
+
+    private static Object lock = new Object();
+
+    /**
+     * Index into the splash sequence in onEvent case 8. It runs from -1 or 0 up to 2.
+     */
+    private static int threadSt = -1;
+
+    private boolean resourcesLoaded;
+
+    public int screenState = 1;
+
+    private boolean pendingReturn;
+
+    public static Game gameData = null;
+
+    /**
+     * Loader progress: 4 while the startup load is running, 5 once sounds are loaded and the
+     * loader waits for the splashes.
+     */
+    private static int loadState = 1;
+
+    private static int langSel = -1;
+
+    /**
+     * Per-line state for the sweeping lines in paintBackground. A value of -1 means the slot is
+     * idle.
+     */
+    private static int[] lineY = {-1, -1, -1, -1, -1, -1};
+
+    private static boolean[] lineDown = {true, true, true, true, true, true};
+
+    private static int[] color = {0, 0, 0, 0, 0, 0};
+
+    private static int[] _lineY = {1, 1, 1, 1, 1, 1};
+
+    /**
+     * selIdx -1 means first run with no saved language, so the fixed English labels are used and
+     * the device locale picks the default. Otherwise the texts come from Resources and a back
+     * command is added.
+     */
+    private Menu buildLanguageMenu(int selIdx) {
+        Menu menu;
+        (menu = new Menu(selIdx == -1 ? "Language" : Resources.getText(9), -1)).setCommand(0,
+                (selIdx == -1 ? "OK" : Resources.getText(0)), 4, -1);
+        if (selIdx >= 0) {
+            menu.setCommand(1, Resources.getText(2), 1, 1);
+        }
+        String[] names = Resources.getLanguageNames();
+        String locale;
+        if ((locale = System.getProperty("microedition.locale")) != null) {
+            // Only the two-letter language part of the locale is compared, e.g. "de-DE" becomes
+            // "de".
+            locale = locale.substring(0, 2);
+        }
+        for (int i = 0; i < names.length; i++) {
+            int semiIdx;
+            // 59 is ';'. An entry without it is a bare name and can never be auto-selected.
+            if ((semiIdx = names[i].indexOf(59)) == -1) {
+                semiIdx = names[i].length();
+            }
+            menu.insertItem(
+                    new TextBlock(names[i].substring(0,
+                            semiIdx), menu.itemWidth, 3), -1);
+            // an entry is "name;locale"; preselect the one matching the device locale
+            if ((i == selIdx)
+                    || ((semiIdx < names[i].length())
+                    && (selIdx == -1) && (locale != null) && (names[i].substring(semiIdx + 1)
+                    .startsWith(locale)))) {
+                menu.setSelected(i);
+                // Once one entry is chosen, selIdx is no longer -1, so later locale matches do not
+                // move the selection.
+                selIdx = i;
+            }
+        }
+        return menu;
+    }
+
+    public GameController() {
+        musicOn = true;
+        gameLoaded = false;
+        instance = this;
+        pendingReturn = false;
+        random = new Random(System
+                .currentTimeMillis());
+    }
+
+    /**
+     * Key 1 is the startup load and runs on its own thread, since it blocks on lock. Key 2 pauses,
+     * key 3 resumes, and key 4 saves on exit.
+     */
+    public final void handleKey(int key) {
+        switch (key) {
+            case 1:
+                // Sound stays off until the user answers the sound question (onEvent 6/7).
+                MidiPlayer.setEnabled(false);
+                try {
+                    langSel = App.loadRecord("langPTK")[0];
+                } catch (Exception e) {
+                    langSel = -1;
+                }
+                // With no stored language, event 3 shows the language menu first. Otherwise event
+                // 5 applies the stored one.
+                App.postEvent(langSel == -1 ? 3 : 5, this);
+                Resources.loadPack(0);
+                synchronized (lock) {
+                    loadState = 4;
+                    // If the UI already reached mainSt 5, it is waiting for this load, so event 8
+                    // starts the splash sequence.
+                    if (mainSt == 5) {
+                        App.postEvent(8, this);
+                    }
+                }
+                Resources.loadResource(13);
+                Menu.setListener(this);
+                Menu.iconId = 619;
+                Menu.selectedIconId = 620;
+                loadSave();
+                playMenuMusic();
+                synchronized (lock) {
+                    // Wait until the user has chosen sound on or off (onEvent sets mainSt 5), so
+                    // loadSounds knows whether it is needed.
+                    while (mainSt <= 4) {
+                        try {
+                            lock.wait();
+                        } catch (InterruptedException ie) {
+                        }
+                    }
+                }
+                if (MidiPlayer.isEnabled()) {
+                    loadSounds();
+                }
+                synchronized (lock) {
+                    loadState = 5;
+                    // Hold here until the splash screens finish (mainSt 7) before the main menu is
+                    // shown.
+                    while (mainSt < 7) {
+                        try {
+                            lock.wait();
+                        } catch (InterruptedException ie) {
+                        }
+                    }
+                    returnToMenu(-1);
+                    // setScreen may switch later, so pack 0 is unloaded only after the menu is
+                    // actually on screen.
+                    while (!(App.getScreen() instanceof Menu)) {
+                        try {
+                            Thread.sleep(50L);
+                        } catch (InterruptedException ie) {
+                        }
+                    }
+                    Resources.unloadPack(0);
+                }
+                break;
+            case 2:
+                musicOn = false;
+                // Paused while still on the startup screens. Only the flag is recorded, and resume
+                // (key 3) is then ignored.
+                if (screenState == 1) {
+                    pendingReturn = true;
+                    break;
+                }
+                pendingReturn = false;
+                if (screenState == 3) {
+                    // In game the Game state is suspended and resume goes through event 13.
+                    // Otherwise the visible screen is kept for returnToMenu.
+                    Game.suspend();
+                    savedScreen = null;
+                } else {
+                    savedScreen = App.getScreen();
+                }
+                App.setScreen((Widget) null);
+                MidiPlayer.stopSound();
+                break;
+            case 3:
+                if (pendingReturn) {
+                    break;
+                }
+                if (screenState == 3) {
+                    App.postEvent(13, this);
+                } else {
+                    returnToMenu(-1);
+                }
+                break;
+            case 4:
+                MidiPlayer.stopSound();
+                saveState();
+        }
+    }
+
+    /**
+     * Several cases fall through on purpose: 4 into 5 (save, then apply language), 6/7 into 8
+     * (start the splashes), and 10/11 into 13 (leave the game).
+     */
+    public final void onEvent(int command, Object source) {
+        restartMusic = false;
+        Menu menu = null;
+        if (source instanceof Menu) {
+            menu = (Menu) source;
+        }
+        switch (command) {
+            case 2:
+                // Item value 1 means sound on. Sounds are loaded lazily the first time sound is
+                // enabled from the menu.
+                MidiPlayer.setEnabled(menu.getItemValue(menu.selectedIndex) == 1);
+                if (MidiPlayer.isEnabled()) {
+                    App.setScreen(LoadingScreen.createWithBar(-1));
+                    loadSounds();
+                    MidiPlayer.playSound(32, -1);
+                    App.setScreen(menu);
+                }
+                break;
+            case 3:
+                App.setScreen(buildLanguageMenu(langSel));
+                break;
+            case 4:
+                langSel = menu.selectedIndex;
+                try {
+                    App.saveRecord(new byte[]{(byte) langSel}, "langPTK");
+                } catch (Exception e) {
+                }
+            case 5:
+                App.setScreen(LoadingScreen.createWithBar(-1));
+                Resources.setLanguage(langSel);
+                Resources.unloadResource(0);
+                Resources.loadResource(0);
+                // After startup, reload the menu. During startup, step mainSt on to 4 and show the
+                // sound question menu.
+                if (loadState == 5) {
+                    App.setScreen(Menu.create(1));
+                } else {
+                    synchronized (lock) {
+                        mainSt = 3;
+                        mainSt = 4;
+                        App.setScreen(Menu.create(5));
+                    }
+                }
+                break;
+            case 6:
+            case 7:
+                synchronized (lock) {
+                    MidiPlayer.setEnabled(command == 6);
+                    mainSt = 5;
+                    // Wakes the loader waiting for mainSt > 4. threadSt then starts at 0 if
+                    // loading is still running, so the next step skips straight to the timed
+                    // splash (1); otherwise it starts at -1.
+                    lock.notify();
+                    if (loadState == 4)
+                        threadSt = 0;
+                    else {
+                        threadSt = -1;
+                    }
+                }
+            case 8:
+                // Each event 8 shows the next splash. Screens 1 and 2 post event 8 again after
+                // their limit (2000 and 3000). Screen 0 has no callback, so the loader's event 8
+                // advances it.
+                if (threadSt < 2) {
+                    mainSt = 6;
+                    threadSt++;
+                    int[] imgIds = {-1, 618,
+                            617};
+                    int[] cols = {16777215, 16777215,
+                            0};
+                    int[] limits = {0, 2000, 3000};
+                    LoadingScreen screen;
+                    if (threadSt == 1)
+                        screen = LoadingScreen
+                                .createWithColor(imgIds[threadSt],
+                                        cols[threadSt]);
+                    else {
+                        screen = LoadingScreen
+                                .createBarWithColor(imgIds[threadSt],
+                                        cols[threadSt]);
+                    }
+                    if (threadSt > 0) {
+                        screen.callbackId = 8;
+                        screen.notifyEnabled = true;
+                        screen.setLimit(limits[threadSt]);
+                    }
+                    App.setScreen(screen);
+                    break;
+                } else {
+                    // Sequence done: clear the callback so no further 8 arrives, then release the
+                    // loader if it is waiting.
+                    if (App.getScreen() instanceof LoadingScreen) {
+                        ((LoadingScreen) App.getScreen()).callbackId = -1;
+                    }
+                    synchronized (lock) {
+                        mainSt = 7;
+                        if (loadState == 5) {
+                            lock.notify();
+                        }
+                        break;
+                    }
+                }
+            case 10:
+            case 11:
+                if (command == 11) {
+                    savedScreen = Menu.create(3);
+                    // Menu music for these returns is started from populateMenu phase 0, not from
+                    // returnToMenu.
+                    restartMusic = true;
+                } else {
+                    savedScreen = Menu.create(2);
+                    restartMusic = true;
+                }
+            case 13:
+                screenState = 1;
+                App.setScreen(LoadingScreen.createWithBar(-1));
+                if (command != 10 && command != 11) {
+                    MidiPlayer.stopSound();
+                }
+                // setScreen may not take effect at once. Unloading waits until the loading screen
+                // is really showing.
+                while (!(App.getScreen() instanceof LoadingScreen)) {
+                    try {
+                        Thread.sleep(50L);
+                    } catch (InterruptedException ie) {
+                    }
+                }
+                unloadLevel();
+                playMenuMusic();
+                returnToMenu(command);
+                break;
+            case 12:
+                App.quit();
+                break;
+            case 14:
+            case 17:
+                screenState = 1;
+                int level;
+                if (command == 14) {
+                    gameLoaded = false;
+                    level = GameController.level;
+                } else {
+                    level = Game.currentLevel;
+                }
+                // Level 10 means every level is done. Progress is wiped and menu 7 is shown
+                // instead of a game.
+                if (level == 10) {
+                    resetProgress();
+                    App.setScreen(Menu.create(7));
+                } else {
+                    enterGame(level);
+                    startGame(level);
+                }
+                break;
+            case 18:
+                App.setScreen(Menu.create(4));
+                break;
+            case 19:
+                resetProgress();
+                App.postEvent(11, null);
+                break;
+            case 20:
+                App.setScreen(LoadingScreen.createWithBar(-1));
+                App.setScreen(Menu.create(6));
+                break;
+        }
+    }
+
+    /**
+     * Loads the per-level resource 17..27 for level 0..10. Other levels load nothing.
+     */
+    private void playLevelCue() {
+        switch (level) {
+            case 0:
+                Resources.loadResource(17);
+                break;
+            case 1:
+                Resources.loadResource(18);
+                break;
+            case 2:
+                Resources.loadResource(19);
+                break;
+            case 3:
+                Resources.loadResource(20);
+                break;
+            case 4:
+                Resources.loadResource(21);
+                break;
+            case 5:
+                Resources.loadResource(22);
+                break;
+            case 6:
+                Resources.loadResource(23);
+                break;
+            case 7:
+                Resources.loadResource(24);
+                break;
+            case 8:
+                Resources.loadResource(25);
+                break;
+            case 9:
+                Resources.loadResource(26);
+                break;
+            case 10:
+                Resources.loadResource(27);
+                break;
+        }
+    }
+
+    private void resetProgress() {
+        App.setScreen(LoadingScreen.createWithBar(-1));
+        GameController.level = 0;
+        saveScore = 0;
+        saveBytes[0] = 0;
+        saveBytes[1] = 0;
+        saveBytes[2] = 0;
+        saveBytes[3] = 0;
+        gameLoaded = false;
+        if (gameData != null) {
+            Game.currentLevel = 0;
+            Game.score = 0;
+            Game.stats[0] = 0;
+            Game.stats[1] = 0;
+            Game.stats[2] = 0;
+            Game.stats[3] = 0;
+        }
+        saveState();
+    }
+
+    /**
+     * Fills menus as they are built. phase is the Menu.create id.
+     */
+    public final void populateMenu(Menu menu, int phase) {
+        if (phase == 0) {
+            if (restartMusic) {
+                restartMusic = false;
+                MidiPlayer.playSound(32, -1);
+            }
+            if (!gameLoaded) {
+                // A new player (level 0) has no continue entry to remove. Otherwise item 1 is
+                // relabelled with the continue text.
+                if (level != 0) {
+                    menu.setItemText(1, Resources.getText(18));
+                } else {
+                    menu.removeItem(2);
+                }
+                menu.removeItem(0);
+            } else
+                menu.removeItem(1);
+            menu.setSelected(0);
+        }
+        if (phase == 3) {
+            playLevelCue();
+            int gameTitleId = 0;
+            int buttonLabelId = 0;
+            int levelClueId = 0;
+            switch (level) {
+                case 0:
+                    gameTitleId = 26;
+                    buttonLabelId = 37;
+                    levelClueId = 665;
+                    break;
+                case 1:
+                    gameTitleId = 27;
+                    buttonLabelId = 38;
+                    levelClueId = 666;
+                    break;
+                case 2:
+                    gameTitleId = 28;
+                    buttonLabelId = 39;
+                    levelClueId = 667;
+                    break;
+                case 3:
+                    gameTitleId = 29;
+                    buttonLabelId = 40;
+                    levelClueId = 668;
+                    break;
+                case 4:
+                    gameTitleId = 30;
+                    buttonLabelId = 41;
+                    levelClueId = 669;
+                    break;
+                case 5:
+                    gameTitleId = 31;
+                    buttonLabelId = 42;
+                    levelClueId = 670;
+                    break;
+                case 6:
+                    gameTitleId = 32;
+                    buttonLabelId = 43;
+                    levelClueId = 671;
+                    break;
+                case 7:
+                    gameTitleId = 33;
+                    buttonLabelId = 44;
+                    levelClueId = 672;
+                    break;
+                case 8:
+                    gameTitleId = 34;
+                    buttonLabelId = 45;
+                    levelClueId = 673;
+                    break;
+                case 9:
+                    gameTitleId = 35;
+                    buttonLabelId = 46;
+                    levelClueId = 674;
+                    break;
+                case 10:
+                    gameTitleId = 36;
+                    buttonLabelId = 47;
+                    levelClueId = 675;
+                    // The last level's briefing has no back command.
+                    menu.removeCommand(1);
+                    menu.setCommandLabel((String) null, 1);
+                    break;
+            }
+            menu.setTitle(Resources.getText(gameTitleId), -1);
+            menu.setItem(0, new TextBlock("",
+                    menu.itemWidth, 2, levelClueId));
+            menu.addItem(new TextBlock(Resources
+                    .getText(buttonLabelId), menu.itemWidth, 2));
+        }
+        if (phase == 1) {
+            String loc = Resources.getText(9);
+            menu.insertItem(new TextBlock(loc,
+                    menu.itemWidth, 3), 3);
+            menu.setItemValue(0, MidiPlayer.isEnabled() ? 1 : 0);
+        }
+        if (phase == 7) {
+            String[] vars = {"v1.21"};
+            menu.setItemText(0, Resources.formatText(19, vars));
+        }
+    }
+
+    public static final void showMessage(int infoId, String[] args) {
+        String text;
+        if (args == null) {
+            text = Resources.getText(infoId);
+        } else {
+            text = Resources.formatText(infoId, args);
+        }
+        TextBlock[] blocks = new TextBlock[1];
+        if (Game.messageIcon[0] > 0) {
+            blocks[0] = new TextBlock(text,
+                    80 * Widget.screenWidth / 100, 0,
+                    Game.messageIcon[0]);
+        } else {
+            blocks[0] = new TextBlock(text,
+                    80 * Widget.screenWidth / 100, 2);
+        }
+        MenuPanel msgPanel;
+        Game.currentPanel = msgPanel = new MenuPanel(blocks, blocks[0].height, gameData, Resources
+                .getText(3));
+        App.setScreen(msgPanel);
+        Game.frameCount = 0;
+        Game.needsRepaint = true;
+        Game.needsUpdate = true;
+    }
+
+    /**
+     * The argument order does not match the placeholder order of text 55, e.g. arguments 1..6 map
+     * to vars 1,5,2,6,4,3. The seventh value is the sum of the first four.
+     */
+    public static final void showScore(int score1, int score2, int score3,
+                                       int score4, int score5, int score6) {
+        String[] vars;
+        (vars = new String[7])[0] = Integer.toString(score1);
+        vars[1] = Integer.toString(score5);
+        vars[2] = Integer.toString(score2);
+        vars[3] = Integer.toString(score6);
+        vars[4] = Integer.toString(score4);
+        vars[5] = Integer.toString(score3);
+        vars[6] = Integer.toString(score1 + score2 + score3 + score4);
+        MenuPanel panel;
+        // On level 9 the totals panel is replaced by text 56.
+        if (Game.currentLevel != 9) {
+            TextBlock[] singleBlock;
+            (singleBlock = new TextBlock[1])[0] = new TextBlock(Resources.formatText(55, vars),
+                    Widget.screenWidth, 2);
+            panel = new MenuPanel(singleBlock, singleBlock[0].height, gameData,
+                    Resources.getText(3));
+        } else {
+            TextBlock[] quitBlock;
+            (quitBlock = new TextBlock[1])[0] = new TextBlock(Resources.getText(56),
+                    Widget.screenWidth, 2);
+            panel = new MenuPanel(quitBlock, quitBlock[0].height, gameData, Resources
+                    .getText(3));
+        }
+        Game.currentPanel = panel;
+        App.setScreen(panel);
+        Game.frameCount = 0;
+        Game.needsRepaint = true;
+        Game.needsUpdate = true;
+    }
+
+    public final void paintBackground(Graphics g, int phase) {
+        if (phase != 3) {
+            // The tiled background is drawn only once startup has finished or loading is done. The
+            // tile count rounds up by one, e.g. 240/32+1 = 8 columns.
+            if ((mainSt >= 7) || (loadState >= 5)) {
+                int patternW = Resources.getImageSize(621, 2);
+                int patternH = Resources.getImageSize(621, 3);
+                int cols = Widget.screenWidth / patternW + 1;
+                int rows = Widget.screenHeight / patternH + 1;
+                for (int c = 0; c < cols; c++)
+                    for (int r = 0; r < rows; r++)
+                        Resources.drawImage(c * patternW, r
+                                * patternH, 621, g);
+            }
+        } else {
+            g.setColor(3158580);
+            g.fillRect(0, 0,
+                    Widget.screenWidth, Widget.screenHeight);
+        }
+        if (phase == 3)
+            return;
+        // randomly spawned horizontal lines that sweep up or down the screen
+        for (int i = 0; i < lineY.length; i++) {
+            if (lineY[i] == -1) {
+                // About 1% of frames spawn a line in an idle slot. It starts at the top or bottom
+                // with a speed of 1 or 2 px.
+                if (Math.abs(nextRandom()) % 1000 < 10) {
+                    if (Math.abs(nextRandom()) % 100 < 50) {
+                        lineY[i] = 0;
+                        lineDown[i] = true;
+                    } else {
+                        lineY[i] = Widget.screenHeight;
+                        lineDown[i] = false;
+                    }
+                    if (Math.abs(nextRandom()) % 100 < 50)
+                        _lineY[i] = 1;
+                    else
+                        _lineY[i] = 2;
+                    // The products only clear the low bits that integer division dropped, e.g.
+                    // modifier 3 gives 0x3F0000 + 0x3F00 + 0x7E, and modifier 1 gives 0x400000 +
+                    // 0x4000 + 0x80.
+                    int colorModifier = Math.abs(nextRandom()) % 100 + 1;
+                    color[i] = (colorModifier * (256 * 256 * 64 / colorModifier)
+                            & 0xFF0000)
+                            + (colorModifier * (256 * 64 / colorModifier)
+                            & 0xFF00)
+                            + (colorModifier * (64 * 2 / colorModifier)
+                            & 0xFF);
+                }
+            } else if (lineDown[i]) {
+                lineY[i] += _lineY[i];
+                if (lineY[i] >= Widget.screenHeight)
+                    lineY[i] = -1;
+            } else {
+                lineY[i] -= _lineY[i];
+                if (lineY[i] <= 0)
+                    lineY[i] = -1;
+            }
+            if (lineY[i] != -1) {
+                g.setColor(color[i]);
+                g.drawLine(0, lineY[i], Widget.screenWidth,
+                        lineY[i]);
+            }
+        }
+    }
+
+    /**
+     * Runs at most once. Every clip in pack 4 is copied into MidiPlayer under its resource id,
+     * then the pack is released.
+     */
+    private void loadSounds() {
+        if (resourcesLoaded) {
+            return;
+        }
+        resourcesLoaded = true;
+        Resources.loadPack(4);
+        short[] sfxIds = Resources
+                .getPackIds(4);
+        for (int i = 0; i < sfxIds.length; i++) {
+            MidiPlayer.addSound((byte[]) Resources
+                    .getResource(sfxIds[i]), sfxIds[i]);
+        }
+        Resources.unloadPack(4);
+    }
+
+    private void loadSave() {
+        byte[] saveData;
+        try {
+            // Any read failure, such as no record or a short one, resets score and progress bytes.
+            // level keeps its value.
+            level = (saveData = App.loadRecord("gamePTK"))[0];
+            // Masks stop sign extension, e.g. bytes 0x01,0x2C give 300.
+            saveScore = (short) ((saveData[1] & 0xFF) << 8 | saveData[2]
+                    & 0xFF);
+            saveBytes[0] = saveData[3];
+            saveBytes[1] = saveData[4];
+            saveBytes[2] = saveData[5];
+            saveBytes[3] = saveData[6];
+        } catch (Exception e) {
+            saveScore = 0;
+            saveBytes[0] = 0;
+            saveBytes[1] = 0;
+            saveBytes[2] = 0;
+            saveBytes[3] = 0;
+        }
+    }
+
+    public static final void saveState() {
+        // record layout: level, score (big endian), four progress bytes
+        byte[] saveData = new byte[7];
+        saveData[0] = level;
+        saveData[1] = (byte) (saveScore >> 8);
+        saveData[2] = (byte) saveScore;
+        saveData[3] = saveBytes[0];
+        saveData[4] = saveBytes[1];
+        saveData[5] = saveBytes[2];
+        saveData[6] = saveBytes[3];
+        try {
+            App.saveRecord(saveData, "gamePTK");
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Shows the saved screen, or the main menu if there is none, and marks the menu state (2).
+     * musicOn is true again afterwards, so a pause's music mute lasts only one return.
+     */
+    private void returnToMenu(int command) {
+        if ((musicOn) && (command != 10)
+                && (command != 11)) {
+            MidiPlayer.playSound(32, -1);
+        }
+        if (savedScreen == null) {
+            App.setScreen(Menu.create(0));
+        } else {
+            App.setScreen(savedScreen);
+            savedScreen = null;
+        }
+        musicOn = true;
+        screenState = 2;
+        pendingReturn = false;
+    }
+
+    private void startGame(int level) {
+        // A pause arrived during loading, so the game is left straight away through event 13.
+        if (pendingReturn) {
+            App.postEvent(13, this);
+            return;
+        }
+        if (!gameLoaded) {
+            Game.newGame(level);
+            Game.prepare();
+            gameLoaded = true;
+            // For a fresh game, music starts here only on level 0. A resumed game plays it when
+            // Game.mode is 1.
+            if ((level == 0) && (musicOn)) {
+                MidiPlayer.playSound(musicIds[Game.currentLevel],
+                        -1);
+            }
+        } else {
+            Game.prepare();
+            Game.resume();
+            if ((musicOn) && (Game.mode == 1))
+                MidiPlayer.playSound(musicIds[Game.currentLevel], -1);
+        }
+        refreshMenus();
+        App.setScreen(Game.currentPanel);
+        Game.frameCount = 0;
+        Game.needsRepaint = true;
+        Game.needsUpdate = true;
+        screenState = 3;
+    }
+
+    /**
+     * In mode 1 both soft-key labels are cleared. Otherwise they get texts 3 and 6.
+     */
+    public static final void refreshMenus() {
+        gameData.setCommandLabel((String) null, 0);
+        gameData.setCommandLabel((String) null, 1);
+        if ((Game.mode == 1))
+            return;
+        String b7Label = Resources.getText(3);
+        gameData.setCommandLabel(b7Label, 0);
+        b7Label = Resources.getText(6);
+        gameData.setCommandLabel(b7Label, 1);
+    }
+
+    private void playMenuMusic() {
+        Resources.loadResource(14);
+    }
+
+    private void releaseResources() {
+        Resources.unloadResource(14);
+        Resources.unloadResource(17);
+        Resources.unloadResource(18);
+        Resources.unloadResource(19);
+        Resources.unloadResource(20);
+        Resources.unloadResource(21);
+        Resources.unloadResource(22);
+        Resources.unloadResource(23);
+        Resources.unloadResource(24);
+        Resources.unloadResource(25);
+        Resources.unloadResource(26);
+        Resources.unloadResource(27);
+    }
+
+    private void prepareLevel(int level) {
+        if (!gameLoaded) {
+            Game.setupLevel(level);
+        }
+    }
+
+    /**
+     * Common resources first, then one of three packs by level: 0/5/6/9 use pack 3, 1/4/8 use pack
+     * 2, and the rest use pack 1.
+     */
+    private void loadLevel(int level) {
+        System.gc();
+        Resources.loadResource(15);
+        Resources.loadResource(8);
+        Resources.loadResource(10);
+        Resources.loadResource(16);
+        Resources.loadResource(28);
+        switch (level) {
+            case 0:
+            case 5:
+            case 6:
+            case 9:
+                Resources.loadPack(3);
+                Resources.loadResource(7);
+                return;
+            case 1:
+            case 4:
+            case 8:
+                Resources.loadPack(2);
+                Resources.loadResource(6);
+                return;
+        }
+        Resources.loadPack(1);
+        Resources.loadResource(5);
+    }
+
+    /**
+     * Unloads every level pack, since which one was loaded is not tracked.
+     */
+    private void unloadLevel() {
+        Game.release();
+        Resources.unloadResource(15);
+        Resources.unloadResource(8);
+        Resources.unloadResource(10);
+        Resources.unloadResource(16);
+        Resources.unloadResource(28);
+        Resources.unloadPack(1);
+        Resources.unloadPack(2);
+        Resources.unloadPack(3);
+        System.gc();
+    }
+
+    /**
+     * Menu resources are freed before the level loads, after the loading screen is visible.
+     */
+    private void enterGame(int level) {
+        App.setScreen(LoadingScreen.createWithBar(-1));
+        MidiPlayer.stopSound();
+        while (!(App.getScreen() instanceof LoadingScreen))
+            try {
+                Thread.sleep(50L);
+            } catch (InterruptedException ie) {
+            }
+        releaseResources();
+        if (gameData == null) {
+            gameData = new Game();
+        }
+        prepareLevel(level);
+        loadLevel(level);
+    }
+
+    /**
+     * Requires the constructor to have run first, since random is set there.
+     */
+    public static final int nextRandom() {
+        return random.nextInt();
+    }
+}
