@@ -48,7 +48,7 @@ public final class GameController {
 
     private boolean pendingReturn;
 
-    public static Game gameData = null;
+    public static GameData gameData = null;
 
     /**
      * Loader progress: 4 while the startup load is running, 5 once sounds are loaded and the
@@ -75,14 +75,14 @@ public final class GameController {
      * the device locale picks the default. Otherwise the texts come from Resources and a back
      * command is added.
      */
-    private Menu buildLanguageMenu(int selIdx) {
-        Menu menu;
-        (menu = new Menu(selIdx == -1 ? "Language" : Resources.getText(9), -1)).setCommand(0,
-                (selIdx == -1 ? "OK" : Resources.getText(0)), 4, -1);
+    private LayoutConstants buildLanguageMenu(int selIdx) {
+        LayoutConstants menu;
+        (menu = new LayoutConstants(selIdx == -1 ? "Language" : ResourceManager.getText(9), -1)).setAction(0,
+                (selIdx == -1 ? "OK" : ResourceManager.getText(0)), 4, -1);
         if (selIdx >= 0) {
-            menu.setCommand(1, Resources.getText(2), 1, 1);
+            menu.setAction(1, ResourceManager.getText(2), 1, 1);
         }
-        String[] names = Resources.getLanguageNames();
+        String[] names = ResourceManager.loadNames();
         String locale;
         if ((locale = System.getProperty("microedition.locale")) != null) {
             // Only the two-letter language part of the locale is compared, e.g. "de-DE" becomes
@@ -95,9 +95,9 @@ public final class GameController {
             if ((semiIdx = names[i].indexOf(59)) == -1) {
                 semiIdx = names[i].length();
             }
-            menu.insertItem(
+            menu.addItem(
                     new TextBlock(names[i].substring(0,
-                            semiIdx), menu.itemWidth, 3), -1);
+                            semiIdx), menu.maxTextWidth, 3), -1);
             // an entry is "name;locale"; preselect the one matching the device locale
             if ((i == selIdx)
                     || ((semiIdx < names[i].length())
@@ -131,26 +131,26 @@ public final class GameController {
                 // Sound stays off until the user answers the sound question (onEvent 6/7).
                 MidiPlayer.setEnabled(false);
                 try {
-                    langSel = App.loadRecord("langPTK")[0];
+                    langSel = GameMain.readRecord("langPTK")[0];
                 } catch (Exception e) {
                     langSel = -1;
                 }
                 // With no stored language, event 3 shows the language menu first. Otherwise event
                 // 5 applies the stored one.
-                App.postEvent(langSel == -1 ? 3 : 5, this);
-                Resources.loadPack(0);
+                GameMain.postMessage(langSel == -1 ? 3 : 5, this);
+                ResourceManager.loadSequence(0);
                 synchronized (lock) {
                     loadState = 4;
                     // If the UI already reached mainSt 5, it is waiting for this load, so event 8
                     // starts the splash sequence.
                     if (mainSt == 5) {
-                        App.postEvent(8, this);
+                        GameMain.postMessage(8, this);
                     }
                 }
-                Resources.loadResource(13);
-                Menu.setListener(this);
-                Menu.iconId = 619;
-                Menu.selectedIconId = 620;
+                ResourceManager.loadItem(13);
+                LayoutConstants.setObserver(this);
+                LayoutConstants.upIcon = 619;
+                LayoutConstants.downIcon = 620;
                 loadSave();
                 playMenuMusic();
                 synchronized (lock) {
@@ -179,13 +179,13 @@ public final class GameController {
                     returnToMenu(-1);
                     // setScreen may switch later, so pack 0 is unloaded only after the menu is
                     // actually on screen.
-                    while (!(App.getScreen() instanceof Menu)) {
+                    while (!(GameMain.getCurrentScreen() instanceof LayoutConstants)) {
                         try {
                             Thread.sleep(50L);
                         } catch (InterruptedException ie) {
                         }
                     }
-                    Resources.unloadPack(0);
+                    ResourceManager.releaseSequence(0);
                 }
                 break;
             case 2:
@@ -200,12 +200,12 @@ public final class GameController {
                 if (screenState == 3) {
                     // In game the Game state is suspended and resume goes through event 13.
                     // Otherwise the visible screen is kept for returnToMenu.
-                    Game.suspend();
+                    GameData.pause();
                     savedScreen = null;
                 } else {
-                    savedScreen = App.getScreen();
+                    savedScreen = GameMain.getCurrentScreen();
                 }
-                App.setScreen((Widget) null);
+                GameMain.setScreen((Widget) null);
                 MidiPlayer.stopSound();
                 break;
             case 3:
@@ -213,7 +213,7 @@ public final class GameController {
                     break;
                 }
                 if (screenState == 3) {
-                    App.postEvent(13, this);
+                    GameMain.postMessage(13, this);
                 } else {
                     returnToMenu(-1);
                 }
@@ -230,45 +230,45 @@ public final class GameController {
      */
     public final void onEvent(int command, Object source) {
         restartMusic = false;
-        Menu menu = null;
-        if (source instanceof Menu) {
-            menu = (Menu) source;
+        LayoutConstants menu = null;
+        if (source instanceof LayoutConstants) {
+            menu = (LayoutConstants) source;
         }
         switch (command) {
             case 2:
                 // Item value 1 means sound on. Sounds are loaded lazily the first time sound is
                 // enabled from the menu.
-                MidiPlayer.setEnabled(menu.getItemValue(menu.selectedIndex) == 1);
+                MidiPlayer.setEnabled(menu.getChoiceIndex(menu.selected) == 1);
                 if (MidiPlayer.isEnabled()) {
-                    App.setScreen(LoadingScreen.createWithBar(-1));
+                    GameMain.setScreen(LoadingScreen.createWithBar(-1));
                     loadSounds();
                     MidiPlayer.playSound(32, -1);
-                    App.setScreen(menu);
+                    GameMain.setScreen(menu);
                 }
                 break;
             case 3:
-                App.setScreen(buildLanguageMenu(langSel));
+                GameMain.setScreen(buildLanguageMenu(langSel));
                 break;
             case 4:
-                langSel = menu.selectedIndex;
+                langSel = menu.selected;
                 try {
-                    App.saveRecord(new byte[]{(byte) langSel}, "langPTK");
+                    GameMain.writeRecord(new byte[]{(byte) langSel}, "langPTK");
                 } catch (Exception e) {
                 }
             case 5:
-                App.setScreen(LoadingScreen.createWithBar(-1));
-                Resources.setLanguage(langSel);
-                Resources.unloadResource(0);
-                Resources.loadResource(0);
+                GameMain.setScreen(LoadingScreen.createWithBar(-1));
+                ResourceManager.setLanguage(langSel);
+                ResourceManager.releaseItem(0);
+                ResourceManager.loadItem(0);
                 // After startup, reload the menu. During startup, step mainSt on to 4 and show the
                 // sound question menu.
                 if (loadState == 5) {
-                    App.setScreen(Menu.create(1));
+                    GameMain.setScreen(LayoutConstants.loadMenu(1));
                 } else {
                     synchronized (lock) {
                         mainSt = 3;
                         mainSt = 4;
-                        App.setScreen(Menu.create(5));
+                        GameMain.setScreen(LayoutConstants.loadMenu(5));
                     }
                 }
                 break;
@@ -310,17 +310,17 @@ public final class GameController {
                                         cols[threadSt]);
                     }
                     if (threadSt > 0) {
-                        screen.callbackId = 8;
-                        screen.notifyEnabled = true;
+                        screen.callbackID = 8;
+                        screen.keyEvents = true;
                         screen.setLimit(limits[threadSt]);
                     }
-                    App.setScreen(screen);
+                    GameMain.setScreen(screen);
                     break;
                 } else {
                     // Sequence done: clear the callback so no further 8 arrives, then release the
                     // loader if it is waiting.
-                    if (App.getScreen() instanceof LoadingScreen) {
-                        ((LoadingScreen) App.getScreen()).callbackId = -1;
+                    if (GameMain.getCurrentScreen() instanceof LoadingScreen) {
+                        ((LoadingScreen) GameMain.getCurrentScreen()).callbackID = -1;
                     }
                     synchronized (lock) {
                         mainSt = 7;
@@ -333,23 +333,23 @@ public final class GameController {
             case 10:
             case 11:
                 if (command == 11) {
-                    savedScreen = Menu.create(3);
-                    // Menu music for these returns is started from populateMenu phase 0, not from
+                    savedScreen = LayoutConstants.loadMenu(3);
+                    // LayoutConstants music for these returns is started from populateMenu phase 0, not from
                     // returnToMenu.
                     restartMusic = true;
                 } else {
-                    savedScreen = Menu.create(2);
+                    savedScreen = LayoutConstants.loadMenu(2);
                     restartMusic = true;
                 }
             case 13:
                 screenState = 1;
-                App.setScreen(LoadingScreen.createWithBar(-1));
+                GameMain.setScreen(LoadingScreen.createWithBar(-1));
                 if (command != 10 && command != 11) {
                     MidiPlayer.stopSound();
                 }
                 // setScreen may not take effect at once. Unloading waits until the loading screen
                 // is really showing.
-                while (!(App.getScreen() instanceof LoadingScreen)) {
+                while (!(GameMain.getCurrentScreen() instanceof LoadingScreen)) {
                     try {
                         Thread.sleep(50L);
                     } catch (InterruptedException ie) {
@@ -360,7 +360,7 @@ public final class GameController {
                 returnToMenu(command);
                 break;
             case 12:
-                App.quit();
+                GameMain.startShutdown();
                 break;
             case 14:
             case 17:
@@ -370,28 +370,28 @@ public final class GameController {
                     gameLoaded = false;
                     level = GameController.level;
                 } else {
-                    level = Game.currentLevel;
+                    level = GameData.stageIndex;
                 }
                 // Level 10 means every level is done. Progress is wiped and menu 7 is shown
                 // instead of a game.
                 if (level == 10) {
                     resetProgress();
-                    App.setScreen(Menu.create(7));
+                    GameMain.setScreen(LayoutConstants.loadMenu(7));
                 } else {
                     enterGame(level);
                     startGame(level);
                 }
                 break;
             case 18:
-                App.setScreen(Menu.create(4));
+                GameMain.setScreen(LayoutConstants.loadMenu(4));
                 break;
             case 19:
                 resetProgress();
-                App.postEvent(11, null);
+                GameMain.postMessage(11, null);
                 break;
             case 20:
-                App.setScreen(LoadingScreen.createWithBar(-1));
-                App.setScreen(Menu.create(6));
+                GameMain.setScreen(LoadingScreen.createWithBar(-1));
+                GameMain.setScreen(LayoutConstants.loadMenu(6));
                 break;
         }
     }
@@ -402,43 +402,43 @@ public final class GameController {
     private void playLevelCue() {
         switch (level) {
             case 0:
-                Resources.loadResource(17);
+                ResourceManager.loadItem(17);
                 break;
             case 1:
-                Resources.loadResource(18);
+                ResourceManager.loadItem(18);
                 break;
             case 2:
-                Resources.loadResource(19);
+                ResourceManager.loadItem(19);
                 break;
             case 3:
-                Resources.loadResource(20);
+                ResourceManager.loadItem(20);
                 break;
             case 4:
-                Resources.loadResource(21);
+                ResourceManager.loadItem(21);
                 break;
             case 5:
-                Resources.loadResource(22);
+                ResourceManager.loadItem(22);
                 break;
             case 6:
-                Resources.loadResource(23);
+                ResourceManager.loadItem(23);
                 break;
             case 7:
-                Resources.loadResource(24);
+                ResourceManager.loadItem(24);
                 break;
             case 8:
-                Resources.loadResource(25);
+                ResourceManager.loadItem(25);
                 break;
             case 9:
-                Resources.loadResource(26);
+                ResourceManager.loadItem(26);
                 break;
             case 10:
-                Resources.loadResource(27);
+                ResourceManager.loadItem(27);
                 break;
         }
     }
 
     private void resetProgress() {
-        App.setScreen(LoadingScreen.createWithBar(-1));
+        GameMain.setScreen(LoadingScreen.createWithBar(-1));
         GameController.level = 0;
         saveScore = 0;
         saveBytes[0] = 0;
@@ -447,20 +447,20 @@ public final class GameController {
         saveBytes[3] = 0;
         gameLoaded = false;
         if (gameData != null) {
-            Game.currentLevel = 0;
-            Game.score = 0;
-            Game.stats[0] = 0;
-            Game.stats[1] = 0;
-            Game.stats[2] = 0;
-            Game.stats[3] = 0;
+            GameData.stageIndex = 0;
+            GameData.coins = 0;
+            GameData.playerStats[0] = 0;
+            GameData.playerStats[1] = 0;
+            GameData.playerStats[2] = 0;
+            GameData.playerStats[3] = 0;
         }
         saveState();
     }
 
     /**
-     * Fills menus as they are built. phase is the Menu.create id.
+     * Fills menus as they are built. phase is the LayoutConstants.loadMenu id.
      */
-    public final void populateMenu(Menu menu, int phase) {
+    public final void populateMenu(LayoutConstants menu, int phase) {
         if (phase == 0) {
             if (restartMusic) {
                 restartMusic = false;
@@ -470,7 +470,7 @@ public final class GameController {
                 // A new player (level 0) has no continue entry to remove. Otherwise item 1 is
                 // relabelled with the continue text.
                 if (level != 0) {
-                    menu.setItemText(1, Resources.getText(18));
+                    menu.setItemText(1, ResourceManager.getText(18));
                 } else {
                     menu.removeItem(2);
                 }
@@ -540,51 +540,51 @@ public final class GameController {
                     buttonLabelId = 47;
                     levelClueId = 675;
                     // The last level's briefing has no back command.
-                    menu.removeCommand(1);
-                    menu.setCommandLabel((String) null, 1);
+                    menu.clearSoftKey(1);
+                    menu.setText((String) null, 1);
                     break;
             }
-            menu.setTitle(Resources.getText(gameTitleId), -1);
-            menu.setItem(0, new TextBlock("",
-                    menu.itemWidth, 2, levelClueId));
-            menu.addItem(new TextBlock(Resources
-                    .getText(buttonLabelId), menu.itemWidth, 2));
+            menu.setTitle(ResourceManager.getText(gameTitleId), -1);
+            menu.setItemElement(0, new TextBlock("",
+                    menu.maxTextWidth, 2, levelClueId));
+            menu.addItem(new TextBlock(ResourceManager
+                    .getText(buttonLabelId), menu.maxTextWidth, 2));
         }
         if (phase == 1) {
-            String loc = Resources.getText(9);
-            menu.insertItem(new TextBlock(loc,
-                    menu.itemWidth, 3), 3);
-            menu.setItemValue(0, MidiPlayer.isEnabled() ? 1 : 0);
+            String loc = ResourceManager.getText(9);
+            menu.addItem(new TextBlock(loc,
+                    menu.maxTextWidth, 3), 3);
+            menu.setChoiceIndex(0, MidiPlayer.isEnabled() ? 1 : 0);
         }
         if (phase == 7) {
             String[] vars = {"v1.21"};
-            menu.setItemText(0, Resources.formatText(19, vars));
+            menu.setItemText(0, ResourceManager.format(19, vars));
         }
     }
 
     public static final void showMessage(int infoId, String[] args) {
         String text;
         if (args == null) {
-            text = Resources.getText(infoId);
+            text = ResourceManager.getText(infoId);
         } else {
-            text = Resources.formatText(infoId, args);
+            text = ResourceManager.format(infoId, args);
         }
         TextBlock[] blocks = new TextBlock[1];
-        if (Game.messageIcon[0] > 0) {
+        if (GameData.messageIcon[0] > 0) {
             blocks[0] = new TextBlock(text,
                     80 * Widget.screenWidth / 100, 0,
-                    Game.messageIcon[0]);
+                    GameData.messageIcon[0]);
         } else {
             blocks[0] = new TextBlock(text,
                     80 * Widget.screenWidth / 100, 2);
         }
         MenuPanel msgPanel;
-        Game.currentPanel = msgPanel = new MenuPanel(blocks, blocks[0].height, gameData, Resources
+        GameData.currentScreen = msgPanel = new MenuPanel(blocks, blocks[0].height, gameData, ResourceManager
                 .getText(3));
-        App.setScreen(msgPanel);
-        Game.frameCount = 0;
-        Game.needsRepaint = true;
-        Game.needsUpdate = true;
+        GameMain.setScreen(msgPanel);
+        GameData.keyFlags = 0;
+        GameData.needsBackdrop = true;
+        GameData.screenDirty = true;
     }
 
     /**
@@ -603,24 +603,24 @@ public final class GameController {
         vars[6] = Integer.toString(score1 + score2 + score3 + score4);
         MenuPanel panel;
         // On level 9 the totals panel is replaced by text 56.
-        if (Game.currentLevel != 9) {
+        if (GameData.stageIndex != 9) {
             TextBlock[] singleBlock;
-            (singleBlock = new TextBlock[1])[0] = new TextBlock(Resources.formatText(55, vars),
+            (singleBlock = new TextBlock[1])[0] = new TextBlock(ResourceManager.format(55, vars),
                     Widget.screenWidth, 2);
             panel = new MenuPanel(singleBlock, singleBlock[0].height, gameData,
-                    Resources.getText(3));
+                    ResourceManager.getText(3));
         } else {
             TextBlock[] quitBlock;
-            (quitBlock = new TextBlock[1])[0] = new TextBlock(Resources.getText(56),
+            (quitBlock = new TextBlock[1])[0] = new TextBlock(ResourceManager.getText(56),
                     Widget.screenWidth, 2);
-            panel = new MenuPanel(quitBlock, quitBlock[0].height, gameData, Resources
+            panel = new MenuPanel(quitBlock, quitBlock[0].height, gameData, ResourceManager
                     .getText(3));
         }
-        Game.currentPanel = panel;
-        App.setScreen(panel);
-        Game.frameCount = 0;
-        Game.needsRepaint = true;
-        Game.needsUpdate = true;
+        GameData.currentScreen = panel;
+        GameMain.setScreen(panel);
+        GameData.keyFlags = 0;
+        GameData.needsBackdrop = true;
+        GameData.screenDirty = true;
     }
 
     public final void paintBackground(Graphics g, int phase) {
@@ -628,13 +628,13 @@ public final class GameController {
             // The tiled background is drawn only once startup has finished or loading is done. The
             // tile count rounds up by one, e.g. 240/32+1 = 8 columns.
             if ((mainSt >= 7) || (loadState >= 5)) {
-                int patternW = Resources.getImageSize(621, 2);
-                int patternH = Resources.getImageSize(621, 3);
+                int patternW = ResourceManager.getEntryValue(621, 2);
+                int patternH = ResourceManager.getEntryValue(621, 3);
                 int cols = Widget.screenWidth / patternW + 1;
                 int rows = Widget.screenHeight / patternH + 1;
                 for (int c = 0; c < cols; c++)
                     for (int r = 0; r < rows; r++)
-                        Resources.drawImage(c * patternW, r
+                        ResourceManager.drawSprite(c * patternW, r
                                 * patternH, 621, g);
             }
         } else {
@@ -698,14 +698,14 @@ public final class GameController {
             return;
         }
         resourcesLoaded = true;
-        Resources.loadPack(4);
-        short[] sfxIds = Resources
-                .getPackIds(4);
+        ResourceManager.loadSequence(4);
+        short[] sfxIds = ResourceManager
+                .getSequence(4);
         for (int i = 0; i < sfxIds.length; i++) {
-            MidiPlayer.addSound((byte[]) Resources
-                    .getResource(sfxIds[i]), sfxIds[i]);
+            MidiPlayer.addSound((byte[]) ResourceManager
+                    .getLoaded(sfxIds[i]), sfxIds[i]);
         }
-        Resources.unloadPack(4);
+        ResourceManager.releaseSequence(4);
     }
 
     private void loadSave() {
@@ -713,7 +713,7 @@ public final class GameController {
         try {
             // Any read failure, such as no record or a short one, resets score and progress bytes.
             // level keeps its value.
-            level = (saveData = App.loadRecord("gamePTK"))[0];
+            level = (saveData = GameMain.readRecord("gamePTK"))[0];
             // Masks stop sign extension, e.g. bytes 0x01,0x2C give 300.
             saveScore = (short) ((saveData[1] & 0xFF) << 8 | saveData[2]
                     & 0xFF);
@@ -741,7 +741,7 @@ public final class GameController {
         saveData[5] = saveBytes[2];
         saveData[6] = saveBytes[3];
         try {
-            App.saveRecord(saveData, "gamePTK");
+            GameMain.writeRecord(saveData, "gamePTK");
         } catch (Exception e) {
         }
     }
@@ -756,9 +756,9 @@ public final class GameController {
             MidiPlayer.playSound(32, -1);
         }
         if (savedScreen == null) {
-            App.setScreen(Menu.create(0));
+            GameMain.setScreen(LayoutConstants.loadMenu(0));
         } else {
-            App.setScreen(savedScreen);
+            GameMain.setScreen(savedScreen);
             savedScreen = null;
         }
         musicOn = true;
@@ -769,30 +769,30 @@ public final class GameController {
     private void startGame(int level) {
         // A pause arrived during loading, so the game is left straight away through event 13.
         if (pendingReturn) {
-            App.postEvent(13, this);
+            GameMain.postMessage(13, this);
             return;
         }
         if (!gameLoaded) {
-            Game.newGame(level);
-            Game.prepare();
+            GameData.startLevel(level);
+            GameData.createRenderer();
             gameLoaded = true;
             // For a fresh game, music starts here only on level 0. A resumed game plays it when
-            // Game.mode is 1.
+            // GameData.gameMode is 1.
             if ((level == 0) && (musicOn)) {
-                MidiPlayer.playSound(musicIds[Game.currentLevel],
+                MidiPlayer.playSound(musicIds[GameData.stageIndex],
                         -1);
             }
         } else {
-            Game.prepare();
-            Game.resume();
-            if ((musicOn) && (Game.mode == 1))
-                MidiPlayer.playSound(musicIds[Game.currentLevel], -1);
+            GameData.createRenderer();
+            GameData.resume();
+            if ((musicOn) && (GameData.gameMode == 1))
+                MidiPlayer.playSound(musicIds[GameData.stageIndex], -1);
         }
         refreshMenus();
-        App.setScreen(Game.currentPanel);
-        Game.frameCount = 0;
-        Game.needsRepaint = true;
-        Game.needsUpdate = true;
+        GameMain.setScreen(GameData.currentScreen);
+        GameData.keyFlags = 0;
+        GameData.needsBackdrop = true;
+        GameData.screenDirty = true;
         screenState = 3;
     }
 
@@ -800,38 +800,38 @@ public final class GameController {
      * In mode 1 both soft-key labels are cleared. Otherwise they get texts 3 and 6.
      */
     public static final void refreshMenus() {
-        gameData.setCommandLabel((String) null, 0);
-        gameData.setCommandLabel((String) null, 1);
-        if ((Game.mode == 1))
+        gameData.setText((String) null, 0);
+        gameData.setText((String) null, 1);
+        if ((GameData.gameMode == 1))
             return;
-        String b7Label = Resources.getText(3);
-        gameData.setCommandLabel(b7Label, 0);
-        b7Label = Resources.getText(6);
-        gameData.setCommandLabel(b7Label, 1);
+        String b7Label = ResourceManager.getText(3);
+        gameData.setText(b7Label, 0);
+        b7Label = ResourceManager.getText(6);
+        gameData.setText(b7Label, 1);
     }
 
     private void playMenuMusic() {
-        Resources.loadResource(14);
+        ResourceManager.loadItem(14);
     }
 
     private void releaseResources() {
-        Resources.unloadResource(14);
-        Resources.unloadResource(17);
-        Resources.unloadResource(18);
-        Resources.unloadResource(19);
-        Resources.unloadResource(20);
-        Resources.unloadResource(21);
-        Resources.unloadResource(22);
-        Resources.unloadResource(23);
-        Resources.unloadResource(24);
-        Resources.unloadResource(25);
-        Resources.unloadResource(26);
-        Resources.unloadResource(27);
+        ResourceManager.releaseItem(14);
+        ResourceManager.releaseItem(17);
+        ResourceManager.releaseItem(18);
+        ResourceManager.releaseItem(19);
+        ResourceManager.releaseItem(20);
+        ResourceManager.releaseItem(21);
+        ResourceManager.releaseItem(22);
+        ResourceManager.releaseItem(23);
+        ResourceManager.releaseItem(24);
+        ResourceManager.releaseItem(25);
+        ResourceManager.releaseItem(26);
+        ResourceManager.releaseItem(27);
     }
 
     private void prepareLevel(int level) {
         if (!gameLoaded) {
-            Game.setupLevel(level);
+            GameData.loadLevel(level);
         }
     }
 
@@ -841,60 +841,60 @@ public final class GameController {
      */
     private void loadLevel(int level) {
         System.gc();
-        Resources.loadResource(15);
-        Resources.loadResource(8);
-        Resources.loadResource(10);
-        Resources.loadResource(16);
-        Resources.loadResource(28);
+        ResourceManager.loadItem(15);
+        ResourceManager.loadItem(8);
+        ResourceManager.loadItem(10);
+        ResourceManager.loadItem(16);
+        ResourceManager.loadItem(28);
         switch (level) {
             case 0:
             case 5:
             case 6:
             case 9:
-                Resources.loadPack(3);
-                Resources.loadResource(7);
+                ResourceManager.loadSequence(3);
+                ResourceManager.loadItem(7);
                 return;
             case 1:
             case 4:
             case 8:
-                Resources.loadPack(2);
-                Resources.loadResource(6);
+                ResourceManager.loadSequence(2);
+                ResourceManager.loadItem(6);
                 return;
         }
-        Resources.loadPack(1);
-        Resources.loadResource(5);
+        ResourceManager.loadSequence(1);
+        ResourceManager.loadItem(5);
     }
 
     /**
      * Unloads every level pack, since which one was loaded is not tracked.
      */
     private void unloadLevel() {
-        Game.release();
-        Resources.unloadResource(15);
-        Resources.unloadResource(8);
-        Resources.unloadResource(10);
-        Resources.unloadResource(16);
-        Resources.unloadResource(28);
-        Resources.unloadPack(1);
-        Resources.unloadPack(2);
-        Resources.unloadPack(3);
+        GameData.releaseRenderer();
+        ResourceManager.releaseItem(15);
+        ResourceManager.releaseItem(8);
+        ResourceManager.releaseItem(10);
+        ResourceManager.releaseItem(16);
+        ResourceManager.releaseItem(28);
+        ResourceManager.releaseSequence(1);
+        ResourceManager.releaseSequence(2);
+        ResourceManager.releaseSequence(3);
         System.gc();
     }
 
     /**
-     * Menu resources are freed before the level loads, after the loading screen is visible.
+     * LayoutConstants resources are freed before the level loads, after the loading screen is visible.
      */
     private void enterGame(int level) {
-        App.setScreen(LoadingScreen.createWithBar(-1));
+        GameMain.setScreen(LoadingScreen.createWithBar(-1));
         MidiPlayer.stopSound();
-        while (!(App.getScreen() instanceof LoadingScreen))
+        while (!(GameMain.getCurrentScreen() instanceof LoadingScreen))
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException ie) {
             }
         releaseResources();
         if (gameData == null) {
-            gameData = new Game();
+            gameData = new GameData();
         }
         prepareLevel(level);
         loadLevel(level);

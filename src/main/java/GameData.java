@@ -3,9 +3,9 @@
  * menu shown before play. loadLevel parses resource 15 into static arrays: the tile grid, enemy
  * types and patrols, area triggers, removal events and tile flags. startLevel then resets
  * per-level state and centres the camera, and createRenderer builds mapRenderer around that
- * centre, so that call order is required. Each frame, update runs player movement, enemy AI, enemy
+ * centre, so that call order is required. Each frame, onPointer runs player movement, enemy AI, enemy
  * vision, the player's attack, enemy attacks and the message queue in that fixed order, all
- * reading and writing the same static fields. keyPressed and keyReleased only set flags for update
+ * reading and writing the same static fields. onKey and onSelect only set flags for onPointer
  * to consume, and paint draws the map, sprites, bars and status strip, or the stat menu when
  * gameMode is 0.
  */
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Every field and nearly every method is static, so only one level is live at a time; the instance
- * methods handle input, painting and screen switches, passing this object to ScreenManager.
+ * methods handle input, painting and screen switches, passing this object to GameMain.
  */
 public final class GameData extends Widget {
     /**
@@ -189,7 +189,7 @@ public final class GameData extends Widget {
     public static int pathHeapSize;
     /**
      * Held directions as bits: 1 up, 2 down, 4 left, 8 right; diagonal keys set two bits at once,
-     * and keyReleased clears them the same way.
+     * and onSelect clears them the same way.
      */
     public static int keyFlags = 0;
     /**
@@ -549,7 +549,7 @@ public final class GameData extends Widget {
     private static byte eventCount;
     /**
      * Camera centre in map pixels at [0] and [1], and the previous centre at [2] and [3] so
-     * mapRenderer.scroll can draw only the change.
+     * mapRenderer.renderScrollDelta can draw only the change.
      */
     private static int[] cameraView = {0, 0, 0, 0};
     /**
@@ -657,7 +657,7 @@ public final class GameData extends Widget {
     private static boolean playing;
     private static short attackTimer;
     /**
-     * Five key codes set by initLevel and matched in keyPressed; cheatProgress counts keys matched
+     * Five key codes set by initLevel and matched in onKey; cheatProgress counts keys matched
      * so far.
      */
     private static byte[] cheatCode;
@@ -680,6 +680,10 @@ public final class GameData extends Widget {
     public static int[] messageQueue = new int[12];
     public static int messageCount;
     public static int messagesShown;
+    /**
+     * Icon shown beside a message; 0 shows the text alone.
+     */
+    public static int[] messageIcon = {0};
 
     static {
         int[] unusedIds = {0, 78, -1, -1, 1, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -798,7 +802,7 @@ public final class GameData extends Widget {
         // Once no enemy is aware, a pending selectionStep of 1 restarts the stage music and clears
         // itself.
         if (!enemyBlocking && selectionStep == 1) {
-            Audio.playSound(GameController.soundIds[stageIndex], -1);
+            MidiPlayer.playSound(GameController.musicIds[stageIndex], -1);
             selectionStep = 0;
         }
         // The action key does one thing per press, chosen by actionMode, then requests a status
@@ -1174,18 +1178,18 @@ public final class GameData extends Widget {
             playerRow = newRow;
             // When the camera centre moved, the renderer scrolls from the old centre to the new.
             if (updateCamera()) {
-                mapRenderer.scroll(cameraView[2], cameraView[3], cameraView[0], cameraView[1]);
+                mapRenderer.renderScrollDelta(cameraView[2], cameraView[3], cameraView[0], cameraView[1]);
             }
             // Entering a door cell redraws everything only when the player was already on a flag-2
             // cell; leaving one always redraws.
             if (enteredHiddenTile) {
                 cameraLocked = true;
                 if (wasIndoor) {
-                    mapRenderer.redrawAll(cameraView[0], cameraView[1]);
+                    mapRenderer.renderCentered(cameraView[0], cameraView[1]);
                 }
             } else if (leftHiddenTile) {
                 cameraLocked = false;
-                mapRenderer.redrawAll(cameraView[0], cameraView[1]);
+                mapRenderer.renderCentered(cameraView[0], cameraView[1]);
             }
             // Entering a flag-2 region floods it so isHidden can reveal it; any crossing redraws
             // the whole map.
@@ -1193,7 +1197,7 @@ public final class GameData extends Widget {
                 if (onSlipperyTile) {
                     markIndoorArea(playerCol, playerRow);
                 }
-                mapRenderer.redrawAll(cameraView[0], cameraView[1]);
+                mapRenderer.renderCentered(cameraView[0], cameraView[1]);
             }
             return;
         }
@@ -1487,7 +1491,7 @@ public final class GameData extends Widget {
      * dropped.
      */
     private static void recordItem(int textId) {
-        if (Resources.getText(textId).equals("")) {
+        if (ResourceManager.getText(textId).equals("")) {
             return;
         }
         if (messageCount < messageQueue.length) {
@@ -1517,7 +1521,7 @@ public final class GameData extends Widget {
     private static void killPlayer() {
         energy = 0;
         if (phaseTimer == 0) {
-            Audio.playSound(14, 1);
+            MidiPlayer.playSound(14, 1);
             phaseTimer = 1;
         }
     }
@@ -2605,7 +2609,7 @@ public final class GameData extends Widget {
      * bits and action keys set one-shot flags; on the menu, keys move the row and buy or sell
      * levels.
      */
-    public final void keyPressed(int key) {
+    public final void onKey(int key) {
         // the cheat code is accepted forwards or backwards
         if (cheatProgress < cheatCode.length && key == cheatCode[cheatProgress]) {
             // Matching in order: completing the five keys calls applyCheat and consumes the key.
@@ -2688,7 +2692,7 @@ public final class GameData extends Widget {
                     // 13.
                     keyFlags = 0;
                     pause();
-                    ScreenManager.switchTo(13, this);
+                    GameMain.postMessage(13, this);
                     break;
                 case 7:
                 case 15:
@@ -2744,7 +2748,7 @@ public final class GameData extends Widget {
                     keyFlags |= 4;
                     // Left sells back a level bought this visit, never below the saved level,
                     // refunding its cost.
-                    if (playerStats[menuCursor] > GameController.savedStats[menuCursor]) {
+                    if (playerStats[menuCursor] > GameController.saveBytes[menuCursor]) {
                         playerStats[menuCursor]--;
                         coins += statCosts[menuCursor];
                         return;
@@ -2764,21 +2768,21 @@ public final class GameData extends Widget {
                 case 5:
                     // Start: stats become play values, so energy level 2 gives 28 and speed level
                     // 3 gives 98, and savedEnergy keeps the charge count for restarts.
-                    Audio.playSound(GameController.soundIds[stageIndex], -1);
+                    MidiPlayer.playSound(GameController.musicIds[stageIndex], -1);
                     selectionStep = 0;
                     keyFlags = 0;
                     maxEnergy = (byte) (playerStats[1] * 4 + 20);
                     energy = maxEnergy;
                     maxSpeed = (short) (byte) (playerStats[2] * 6 + 80);
                     gameMode = 1;
-                    GameController.startStage();
+                    GameController.refreshMenus();
                     needsBackdrop = true;
                     savedEnergy = playerStats[3];
                     return;
                 case 6:
                     keyFlags = 0;
                     pause();
-                    ScreenManager.switchTo(13, this);
+                    GameMain.postMessage(13, this);
                     return;
                 case 7:
                 case 15:
@@ -2833,7 +2837,7 @@ public final class GameData extends Widget {
     private void jumpToLevel(int level) {
         if (gameMode == 1) {
             levelComplete = true;
-            GameController.levelIndex = (byte) level;
+            GameController.level = (byte) level;
         }
     }
 
@@ -2841,7 +2845,7 @@ public final class GameData extends Widget {
      * Clears the bits the matching press set; releasing a diagonal key clears both its bits even
      * while an orthogonal key for one of them is still held.
      */
-    public final void keyReleased(int key) {
+    public final void onSelect(int key) {
         switch (key) {
             case 1:
             case 12:
@@ -3102,7 +3106,7 @@ public final class GameData extends Widget {
      * play for this level; otherwise the steps run in a fixed order, because vision reads
      * positions just moved and the attacks read this frame's sight distances.
      */
-    public final void update(int elapsed) {
+    public final void onPointer(int elapsed) {
         if (paused) {
             return;
         }
@@ -3137,7 +3141,7 @@ public final class GameData extends Widget {
             }
             // Completion waits until this screen is current, the queue is empty and the results
             // have been shown.
-            if (levelComplete && ScreenManager.current() instanceof GameData && messageCount == 0 && victoryShown
+            if (levelComplete && GameMain.getCurrentScreen() instanceof GameData && messageCount == 0 && victoryShown
                     && phaseTimer == 0) {
                 quitRequested = true;
                 levelComplete = false;
@@ -3195,7 +3199,7 @@ public final class GameData extends Widget {
             return;
         }
         if (levelComplete && !victoryShown) {
-            Audio.playSound(13, 1);
+            MidiPlayer.playSound(13, 1);
             victoryShown = true;
             // Results: 1000 base, 50 per kill, 20 per triple hit, plus a stealth bonus by
             // rankingTier; 3 kills, 2 hits and tier 1 give 1000+150+480+40 = 1670 coins.
@@ -3222,7 +3226,7 @@ public final class GameData extends Widget {
                     break;
             }
             coins += 1000 + killBonus + stealthBonus + hitBonus;
-            GameController.showResults(1000, killBonus, stealthBonus, hitBonus, killCount, hitCount);
+            GameController.showScore(1000, killBonus, stealthBonus, hitBonus, killCount, hitCount);
             return;
         }
         // Writes the tile held back from stage 4's trigger 8.
@@ -3242,10 +3246,10 @@ public final class GameData extends Widget {
             return;
         }
         if ((stageIndex != 0 && stageIndex != 9 || !bossDefeated) && (stageIndex != 5 || tutorialStep != 2)) {
-            // After show(), the whole screen is cleared once and the status strip marked for
+            // After reset(), the whole screen is cleared once and the status strip marked for
             // repaint.
             if (needsBackdrop
-                    && (ScreenManager.current() instanceof GameData || ScreenManager.current() instanceof PopupScreen)) {
+                    && (GameMain.getCurrentScreen() instanceof GameData || GameMain.getCurrentScreen() instanceof MenuPanel)) {
                 needsBackdrop = false;
                 if (gameMode == 0) {
                     graphics.setColor(3158580);
@@ -3260,7 +3264,7 @@ public final class GameData extends Widget {
                 // Map and sprites are clipped to the view; the status strip needs the 20 pixels
                 // below it.
                 graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
-                mapRenderer.paint(graphics, cameraView[0], cameraView[1], offsetX, offsetY);
+                mapRenderer.drawWrapped(graphics, cameraView[0], cameraView[1], offsetX, offsetY);
                 drawCursor(graphics);
                 drawPlayer(graphics);
                 drawEnemies(graphics);
@@ -3273,9 +3277,9 @@ public final class GameData extends Widget {
                 graphics.fillRect(0, 0, Widget.screenWidth, Widget.screenHeight);
                 graphics.setFont(uiFont);
                 graphics.setColor(16777215);
-                graphics.drawString(Resources.getText(53), 6, 1, 20);
+                graphics.drawString(ResourceManager.getText(53), 6, 1, 20);
                 graphics.drawString("" + coins, Widget.screenWidth - 6, 1, 24);
-                graphics.drawString(Resources.getText(54), 6, graphics.getFont().getHeight() + 1, 20);
+                graphics.drawString(ResourceManager.getText(54), 6, graphics.getFont().getHeight() + 1, 20);
                 graphics.drawString("" + statCosts[menuCursor], Widget.screenWidth - 6,
                         graphics.getFont().getHeight() + 1, 24);
                 // Menu layout: two text lines, then four rows of icon height with equal gaps; a
@@ -3283,8 +3287,8 @@ public final class GameData extends Widget {
                 // = 15.
                 int top = graphics.getFont().getHeight() << 1;
                 int available = Widget.screenHeight - top;
-                int iconHeight = Resources.getSpriteSize(179, 3);
-                int iconWidth = Resources.getSpriteSize(179, 2);
+                int iconHeight = ResourceManager.getEntryValue(179, 3);
+                int iconWidth = ResourceManager.getEntryValue(179, 2);
                 int gap = (available - (iconHeight << 2)) / 5;
                 int rowY = top + gap;
                 graphics.setColor(16745728);
@@ -3294,33 +3298,33 @@ public final class GameData extends Widget {
                     graphics.setColor(4478310);
                     graphics.fillRect(6, rowY, 23, 15);
                 }
-                Resources.drawSprite(6, rowY, 179, graphics);
+                ResourceManager.drawSprite(6, rowY, 179, graphics);
                 // Each row's pips start after the icon plus 10 pixels, 6 from the left edge.
-                drawStatRow(rowY, iconWidth + 10 + 6, playerStats[0], GameController.savedStats[0], statCosts[0],
+                drawStatRow(rowY, iconWidth + 10 + 6, playerStats[0], GameController.saveBytes[0], statCosts[0],
                         graphics);
                 rowY += gap + iconHeight;
                 if (menuCursor != 1) {
                     graphics.setColor(4478310);
                     graphics.fillRect(6, rowY, 23, 15);
                 }
-                Resources.drawSprite(6, rowY, 166, graphics);
-                drawStatRow(rowY, iconWidth + 10 + 6, playerStats[1], GameController.savedStats[1], statCosts[1],
+                ResourceManager.drawSprite(6, rowY, 166, graphics);
+                drawStatRow(rowY, iconWidth + 10 + 6, playerStats[1], GameController.saveBytes[1], statCosts[1],
                         graphics);
                 rowY += gap + iconHeight;
                 if (menuCursor != 2) {
                     graphics.setColor(4478310);
                     graphics.fillRect(6, rowY, 23, 15);
                 }
-                Resources.drawSprite(6, rowY, 165, graphics);
-                drawStatRow(rowY, iconWidth + 10 + 6, playerStats[2], GameController.savedStats[2], statCosts[2],
+                ResourceManager.drawSprite(6, rowY, 165, graphics);
+                drawStatRow(rowY, iconWidth + 10 + 6, playerStats[2], GameController.saveBytes[2], statCosts[2],
                         graphics);
                 rowY += gap + iconHeight;
                 if (menuCursor != 3) {
                     graphics.setColor(4478310);
                     graphics.fillRect(6, rowY, 23, 15);
                 }
-                Resources.drawSprite(6, rowY, 178, graphics);
-                drawStatRow(rowY, iconWidth + 10 + 6, playerStats[3], GameController.savedStats[3], statCosts[3],
+                ResourceManager.drawSprite(6, rowY, 178, graphics);
+                drawStatRow(rowY, iconWidth + 10 + 6, playerStats[3], GameController.saveBytes[3], statCosts[3],
                         graphics);
                 graphics.setClip(0, 0, Widget.screenWidth, Widget.screenHeight);
             }
@@ -3352,7 +3356,7 @@ public final class GameData extends Widget {
         }
         if (damageNumberTimer > 0) {
             // The marker rises from 6 to 10 pixels above the enemy over 1300 ms.
-            Resources.drawSprite(screenX[damageNumberEnemy] - cameraView[0] + (viewWidth >> 1) + offsetX,
+            ResourceManager.drawSprite(screenX[damageNumberEnemy] - cameraView[0] + (viewWidth >> 1) + offsetX,
                     screenY[damageNumberEnemy] - cameraView[1] + (viewHeight >> 1) + offsetY
                             - (((damageNumberTimer << 16) / 1300 << 2 >> 16) + 6), 294, graphics);
         }
@@ -3371,9 +3375,9 @@ public final class GameData extends Widget {
             if (enemyState[n] != 1 && isOnScreen(x, y) && !isHidden(enemyCol[n], enemyRow[n], enemyHidden[n])) {
                 // Sprite 181 marks a full-alert reaction and 180 an investigate reaction.
                 if (enemyMode[n] == 2 && (alertState[n] == 3 || alertState[n] == 5)) {
-                    Resources.drawSprite(x, y, 181, graphics);
+                    ResourceManager.drawSprite(x, y, 181, graphics);
                 } else if (enemyMode[n] == 1 && (chaseState[n] == 1 || chaseState[n] == 5)) {
-                    Resources.drawSprite(x, y, 180, graphics);
+                    ResourceManager.drawSprite(x, y, 180, graphics);
                 }
             }
         }
@@ -3416,12 +3420,12 @@ public final class GameData extends Widget {
             }
             // Pips are centred vertically on the row icon, and buttons sit one pixel lower.
             if (sprite != -1) {
-                Resources.drawSprite(x + offset,
-                        y + lift + (Resources.getSpriteSize(179, 3) >> 1) - (Resources.getSpriteSize(167, 3) >> 1),
+                ResourceManager.drawSprite(x + offset,
+                        y + lift + (ResourceManager.getEntryValue(179, 3) >> 1) - (ResourceManager.getEntryValue(167, 3) >> 1),
                         sprite, graphics);
-                offset += Resources.getSpriteSize(sprite, 2) + 2;
+                offset += ResourceManager.getEntryValue(sprite, 2) + 2;
             } else {
-                offset += Resources.getSpriteSize(169, 2) + 2;
+                offset += ResourceManager.getEntryValue(169, 2) + 2;
             }
         }
     }
@@ -3436,11 +3440,11 @@ public final class GameData extends Widget {
         int y = cursorY - cameraView[1] + (viewHeight >> 1) + offsetY;
         if (cursorTimer <= 0 && !cursorActive || !isHidden(cursorCol, cursorRow, false)) {
             if (cursorTimer > 0) {
-                Resources.drawSprite(x, y, 171 + cursorFrame, graphics);
+                ResourceManager.drawSprite(x, y, 171 + cursorFrame, graphics);
                 return;
             }
             if (cursorActive && isOnScreen(x, y)) {
-                Resources.drawSprite(x, y, 176, graphics);
+                ResourceManager.drawSprite(x, y, 176, graphics);
                 drawForegroundColumn(cursorCol, cursorRow, x, graphics);
             }
         }
@@ -3457,9 +3461,9 @@ public final class GameData extends Widget {
         graphics.setColor(3158580);
         graphics.fillRect(offsetX, viewHeight + offsetY, viewWidth, 20);
         graphics.setColor(4478310);
-        int iconX = viewWidth - Resources.getSpriteSize(179, 2) - 5;
+        int iconX = viewWidth - ResourceManager.getEntryValue(179, 2) - 5;
         int iconY = viewHeight + 3;
-        int barY = viewHeight + 10 - (Resources.getSpriteSize(293, 3) >> 1);
+        int barY = viewHeight + 10 - (ResourceManager.getEntryValue(293, 3) >> 1);
         // Bar pixels are value*50/40 in 16.16; maxEnergy 20 gives 25 and energy 10 gives 12.
         // Negative energy clamps to 0.
         int maxBar = (maxEnergy << 16) / 40 * 50 >> 16;
@@ -3473,7 +3477,7 @@ public final class GameData extends Widget {
                 graphics.setColor(16745728);
                 graphics.fillRect(iconX + offsetX, iconY + offsetY, 23, 15);
             }
-            Resources.drawSprite(iconX + offsetX, iconY + offsetY, 179, graphics);
+            ResourceManager.drawSprite(iconX + offsetX, iconY + offsetY, 179, graphics);
         } else if (actionMode == 1) {
             if (cursorActive) {
                 graphics.setColor(16745728);
@@ -3484,13 +3488,13 @@ public final class GameData extends Widget {
             graphics.fillRect(iconX + offsetX, iconY + offsetY, 23, 15);
         }
         if (actionMode == 1) {
-            Resources.drawSprite(iconX + offsetX, iconY + offsetY, 178, graphics);
-            Resources.drawSprite(iconX - Resources.getSpriteSize(13, 2) + offsetX, iconY + offsetY, 13 + playerStats[3],
+            ResourceManager.drawSprite(iconX + offsetX, iconY + offsetY, 178, graphics);
+            ResourceManager.drawSprite(iconX - ResourceManager.getEntryValue(13, 2) + offsetX, iconY + offsetY, 13 + playerStats[3],
                     graphics);
         }
         if (actionMode == 2) {
-            Resources.drawSprite(iconX + offsetX, iconY + offsetY, 177, graphics);
-            Resources.drawSprite(iconX - Resources.getSpriteSize(13, 2) + offsetX, iconY + offsetY, 13 + ammo, graphics);
+            ResourceManager.drawSprite(iconX + offsetX, iconY + offsetY, 177, graphics);
+            ResourceManager.drawSprite(iconX - ResourceManager.getEntryValue(13, 2) + offsetX, iconY + offsetY, 13 + ammo, graphics);
         }
         // Three segments left to right: from maxBar to 50, from the fill to maxBar, and the fill
         // itself.
@@ -3509,11 +3513,11 @@ public final class GameData extends Widget {
         if (width <= 0) {
             return;
         }
-        int tileWidth = Resources.getSpriteSize(sprite, 2);
+        int tileWidth = ResourceManager.getEntryValue(sprite, 2);
         int count;
         if ((count = width / tileWidth) == 0) {
             graphics.setClip(x + offsetX, offsetY, width, viewHeight + 20);
-            Resources.drawSprite(x + offsetX, y + offsetY, sprite, graphics);
+            ResourceManager.drawSprite(x + offsetX, y + offsetY, sprite, graphics);
             // Restores the strip clip.
             graphics.setClip(offsetX, offsetY, viewWidth, viewHeight + 20);
             return;
@@ -3521,9 +3525,9 @@ public final class GameData extends Widget {
         int remainder = width % tileWidth;
         int lastX = x;
         for (int n = 0; n < count; n++) {
-            Resources.drawSprite((lastX = x + n * tileWidth) + offsetX, y + offsetY, sprite, graphics);
+            ResourceManager.drawSprite((lastX = x + n * tileWidth) + offsetX, y + offsetY, sprite, graphics);
         }
-        Resources.drawSprite(lastX + remainder + offsetX, y + offsetY, sprite, graphics);
+        ResourceManager.drawSprite(lastX + remainder + offsetX, y + offsetY, sprite, graphics);
     }
 
     /**
@@ -3639,8 +3643,8 @@ public final class GameData extends Widget {
                         legSprite = 262 + enemyFrame[n];
                     }
                 }
-                Resources.drawSprite(x, y, legSprite, graphics);
-                Resources.drawSprite(x, y, bodySprite, graphics);
+                ResourceManager.drawSprite(x, y, legSprite, graphics);
+                ResourceManager.drawSprite(x, y, bodySprite, graphics);
                 // In attack mode, enemies in sight get marks, and the target gets four corner
                 // sprites.
                 if (actionMode == 0 && enemyTargetDist[n] != -1) {
@@ -3664,19 +3668,19 @@ public final class GameData extends Widget {
                                 break;
                         }
                         int corner = spread + weaponBonus(playerStats[0]) - 4;
-                        Resources.drawSprite(x + corner, y + corner, 218, graphics);
-                        Resources.drawSprite(x - corner, y + corner, 219, graphics);
-                        Resources.drawSprite(x + corner, y - corner, 221, graphics);
-                        Resources.drawSprite(x - corner, y - corner, 220, graphics);
+                        ResourceManager.drawSprite(x + corner, y + corner, 218, graphics);
+                        ResourceManager.drawSprite(x - corner, y + corner, 219, graphics);
+                        ResourceManager.drawSprite(x + corner, y - corner, 221, graphics);
+                        ResourceManager.drawSprite(x - corner, y - corner, 220, graphics);
                     } else if (enemyState[n] != 3) {
-                        Resources.drawSprite(x, y, 214, graphics);
-                        Resources.drawSprite(x, y, 215, graphics);
-                        Resources.drawSprite(x, y, 217, graphics);
-                        Resources.drawSprite(x, y, 216, graphics);
+                        ResourceManager.drawSprite(x, y, 214, graphics);
+                        ResourceManager.drawSprite(x, y, 215, graphics);
+                        ResourceManager.drawSprite(x, y, 217, graphics);
+                        ResourceManager.drawSprite(x, y, 216, graphics);
                     }
                 }
                 if (enemyAlertTimer[n] > 0) {
-                    Resources.drawSprite(x, y, flashSprite, graphics);
+                    ResourceManager.drawSprite(x, y, flashSprite, graphics);
                 }
                 // Foreground is redrawn over the enemy unless its enemyHidden flag is set while
                 // the player is not on a flag-2 cell.
@@ -3823,13 +3827,13 @@ public final class GameData extends Widget {
                     legSprite = 254 + animFrame;
                 }
             }
-            Resources.drawSprite(x, y, legSprite, graphics);
-            Resources.drawSprite(x, y, bodySprite, graphics);
+            ResourceManager.drawSprite(x, y, legSprite, graphics);
+            ResourceManager.drawSprite(x, y, bodySprite, graphics);
             if (onSafeTile) {
-                Resources.drawSprite(x, y, weaponSprite, graphics);
+                ResourceManager.drawSprite(x, y, weaponSprite, graphics);
             }
             if (hitFlashTimer > 0) {
-                Resources.drawSprite(x, y, flashSprite, graphics);
+                ResourceManager.drawSprite(x, y, flashSprite, graphics);
             }
             // Redraws foreground in the player's row, then the row above if a composite neighbour
             // there has second sprite 50 to 53; that row is drawn once for the player's column and
@@ -3925,21 +3929,21 @@ public final class GameData extends Widget {
                         // Flag-2 tiles are drawn shaded when the player is outside a region, or
                         // inside one while the tile isn't in the flooded part.
                         if (!onSlipperyTile && (tileFlags[sprite] & 2) != 0) {
-                            TiledImageRenderer.drawShadedTile(drawX, drawY, sprite, graphics);
+                            TiledImageRenderer.drawTileType(drawX, drawY, sprite, graphics);
                         } else if (onSlipperyTile && !visitedCells[row * gridWidth + cellCol]
                                 && (tileFlags[sprite] & 2) != 0) {
-                            TiledImageRenderer.drawShadedTile(drawX, drawY, sprite, graphics);
+                            TiledImageRenderer.drawTileType(drawX, drawY, sprite, graphics);
                         } else {
-                            Resources.drawSprite(drawX, drawY, sprite, graphics);
+                            ResourceManager.drawSprite(drawX, drawY, sprite, graphics);
                         }
                     } else {
                         if (!onSlipperyTile && (tileFlags[tile] & 2) != 0) {
-                            TiledImageRenderer.drawShadedTile(drawX, drawY, tile, graphics);
+                            TiledImageRenderer.drawTileType(drawX, drawY, tile, graphics);
                         } else if (onSlipperyTile && !visitedCells[row * gridWidth + cellCol]
                                 && (tileFlags[tile] & 2) != 0) {
-                            TiledImageRenderer.drawShadedTile(drawX, drawY, tile, graphics);
+                            TiledImageRenderer.drawTileType(drawX, drawY, tile, graphics);
                         } else {
-                            Resources.drawSprite(drawX, drawY, tile, graphics);
+                            ResourceManager.drawSprite(drawX, drawY, tile, graphics);
                         }
                     }
                 }
@@ -3962,11 +3966,11 @@ public final class GameData extends Widget {
         uiFont = Font.getFont(64, 0, 0);
         // A retry keeps the current coins and stats; otherwise the saved ones are restored.
         if (!restoredFromSave) {
-            coins = GameController.savedCoins;
-            playerStats[0] = GameController.savedStats[0];
-            playerStats[1] = GameController.savedStats[1];
-            playerStats[2] = GameController.savedStats[2];
-            playerStats[3] = GameController.savedStats[3];
+            coins = GameController.saveScore;
+            playerStats[0] = GameController.saveBytes[0];
+            playerStats[1] = GameController.saveBytes[1];
+            playerStats[2] = GameController.saveBytes[2];
+            playerStats[3] = GameController.saveBytes[3];
         }
         pendingEventCol = -1;
         tutorialStep = 0;
@@ -3981,7 +3985,7 @@ public final class GameData extends Widget {
         cheatCode[3] = 17;
         cheatCode[4] = 15;
         restoredFromSave = false;
-        currentScreen = GameController.mainScreen;
+        currentScreen = GameController.gameData;
         trapState = 0;
         pendingSound = -1;
         needsBackdrop = false;
@@ -4101,7 +4105,7 @@ public final class GameData extends Widget {
      */
     public static final void createRenderer() {
         mapRenderer = new TiledImageRenderer(viewWidth, viewHeight, 10, 10, gridWidth, gridHeight);
-        mapRenderer.redrawAll(cameraView[0], cameraView[1]);
+        mapRenderer.renderCentered(cameraView[0], cameraView[1]);
     }
 
     /**
@@ -4113,7 +4117,7 @@ public final class GameData extends Widget {
         minTileId = 9999;
         maxTileId = 0;
         try {
-            byte[] data = (byte[]) ((Object[]) Resources.load(15))[0];
+            byte[] data = (byte[]) ((Object[]) ResourceManager.loadItem(15))[0];
             // Byte 0 is the type count; type records start at byte 1.
             pos++;
             enemyTypeCount = data[0];
@@ -4333,7 +4337,7 @@ public final class GameData extends Widget {
             }
         } catch (Exception e) {}
         // Any exception ends parsing silently; the resource is unloaded either way.
-        Resources.unload(15);
+        ResourceManager.releaseItem(15);
     }
 
     /**
@@ -4357,15 +4361,15 @@ public final class GameData extends Widget {
         if (stageIndex == 0) {
             playerStats[3] = 0;
         }
-        GameController.levelIndex++;
-        GameController.savedCoins = coins;
-        GameController.savedStats[0] = playerStats[0];
-        GameController.savedStats[1] = playerStats[1];
-        GameController.savedStats[2] = playerStats[2];
-        GameController.savedStats[3] = playerStats[3];
-        GameController.instance.levelRunning = false;
-        GameController.saveProgress();
-        ScreenManager.switchTo(11, this);
+        GameController.level++;
+        GameController.saveScore = coins;
+        GameController.saveBytes[0] = playerStats[0];
+        GameController.saveBytes[1] = playerStats[1];
+        GameController.saveBytes[2] = playerStats[2];
+        GameController.saveBytes[3] = playerStats[3];
+        GameController.instance.gameLoaded = false;
+        GameController.saveState();
+        GameMain.postMessage(11, this);
     }
 
     /**
@@ -4375,8 +4379,8 @@ public final class GameData extends Widget {
     private void restartLevel() {
         restoredFromSave = true;
         playerStats[3] = savedEnergy;
-        GameController.instance.levelRunning = false;
-        ScreenManager.switchTo(10, this);
+        GameController.instance.gameLoaded = false;
+        GameMain.postMessage(10, this);
     }
 
     /**
@@ -4600,7 +4604,7 @@ public final class GameData extends Widget {
     /**
      * Runs when this screen becomes current, so the next paint clears the whole screen first.
      */
-    public final void show() {
+    public final void reset() {
         needsBackdrop = true;
         currentScreen = this;
     }

@@ -132,20 +132,21 @@ public final class GameMain implements Runnable {
             }
             long lastTime;
             if (this.taskId == 2) {
-                // The queue and screen size must exist before Game.init and before tasks 0 and 1
+                // The queue and screen size must exist before the tables are built and before tasks 0 and 1
                 // start.
                 messageQueue = new Vector(5);
                 canvas = new GameCanvas();
                 Display.getDisplay(midlet).setCurrent(canvas);
                 Widget.screenWidth = ((Displayable) canvas).getWidth();
                 Widget.screenHeight = ((Displayable) canvas).getHeight();
-                Game.init();
+                ResourceManager.initTables();
+                LayoutConstants.initStorage();
                 for (int i = 0; i < 5; i++) {
                     taskStates[i] = 1;
                 }
                 new GameMain(0);
                 new GameMain(1);
-                controller = Game.createController();
+                controller = new GameController();
                 phase = 2;
                 controller.handleKey(1);
             } else if (this.taskId == 3) {
@@ -244,7 +245,7 @@ public final class GameMain implements Runnable {
                         // Failures are swallowed, so the id still counts as processed and the
                         // screen that posted it stops blocking keys.
                         try {
-                            Game.dispatch(((Integer) message[0]).intValue(), message[2]);
+                            controller.onEvent(((Integer) message[0]).intValue(), message[2]);
                         } catch (Throwable t) {
                         }
                         lastProcessedId = ((Integer) message[1]).intValue();

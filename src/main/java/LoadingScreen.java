@@ -71,7 +71,7 @@ public final class LoadingScreen extends Widget {
 
   public final void onKey(int key) {
     if (keyEvents && callbackID != -1)
-      GameMain.dispatchCallback(callbackID, this);
+      GameMain.postMessage(callbackID, this);
   }
 
 
@@ -80,7 +80,7 @@ public final class LoadingScreen extends Widget {
     // The callback fires on every call after the limit passes, not once, until the owner reacts. A
     // duration of -1 never expires.
     if (callbackID != -1 && duration != -1 && beginTime > duration)
-      GameMain.dispatchCallback(callbackID, this);
+      GameMain.postMessage(callbackID, this);
 
     if (progressBar && progressDirection != 0) {
       // When a cycle ends the direction flips, so the bar runs forward and back with no end, and

@@ -12,8 +12,8 @@ public final class MenuPanel extends Widget
     private int viewHeight;
     private int scrollOffset = 0;
     private final int maxScroll;
-    private final int upArrowIcon = LayoutConstants.scrollUpSprite;
-    private final int downArrowIcon = LayoutConstants.scrollDownSprite;
+    private final int upArrowIcon = LayoutConstants.upIcon;
+    private final int downArrowIcon = LayoutConstants.downIcon;
     private static final int SCROLL_STEP = 20;
     private boolean hasTitle = false;
 

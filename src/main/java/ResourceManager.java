@@ -37,7 +37,7 @@ public final class ResourceManager {
 
     try {
       DataInputStream in = new DataInputStream(
-          GameMain.instance.getClass().getResourceAsStream("/h"));
+          GameMain.midlet.getClass().getResourceAsStream("/h"));
       for (int i = 0; i < 36; i++) {
         offsets[i] = in.readInt();
         names[i] = in.readUTF();
@@ -68,7 +68,7 @@ public final class ResourceManager {
 
       try {
         InputStream raw = null;
-        if ((raw = GameMain.instance.getClass().getResourceAsStream("/g")) != null) {
+        if ((raw = GameMain.midlet.getClass().getResourceAsStream("/g")) != null) {
           DataInputStream in = new DataInputStream(raw);
           int i = 0, j = 0;
           for (i = 0; i < 5; i++) {
@@ -156,7 +156,7 @@ public final class ResourceManager {
           if (in != null)
             in.close();
           in = new DataInputStream(
-              GameMain.instance.getClass().getResourceAsStream("/" + names[index2]));
+              GameMain.midlet.getClass().getResourceAsStream("/" + names[index2]));
           // A new file is read from its start, so the running position goes back to zero.
           realFileLen = 0;
         }
@@ -227,7 +227,7 @@ public final class ResourceManager {
       rangeEnd = -1;
 
       return null;
-    } else if (index < 29) {
+    } else if (index < 29 && index != 15) {
       /* Individual sprite */
       int offset = 0;
       short start = in.readShort();
@@ -341,7 +341,7 @@ public final class ResourceManager {
     String[] names = new String[7];
     try {
       DataInputStream in = new DataInputStream(
-          GameMain.instance.getClass().getResourceAsStream("/" + field));
+          GameMain.midlet.getClass().getResourceAsStream("/" + field));
       skipFully(in, offset);
       for (int i = 0; i < 7; i++) {
         names[i] = in.readUTF();

@@ -201,7 +201,7 @@ public final class TiledImageRenderer
             {
                 // The map is stored row-major, with columns cells per row.
                 int cellOffset = rowIndex * columns + colIndex;
-                int cellType = toUnsigned(Game.cellTypes[cellOffset]);
+                int cellType = toUnsigned(GameData.tileGrid[cellOffset]);
 
                 int clipLeft = startX - colIndex * cellWidth;
                 if (clipLeft < 0) clipLeft = 0;
@@ -293,14 +293,14 @@ public final class TiledImageRenderer
     private void drawTile(int screenX, int screenY, int tileIndex, Graphics target, int cellOffset) 
     {
         // Flag bit 2 is tested both on the tile and, for double tiles, on its second half.
-        if (!Game.paused && (((Game.tileFlags[tileIndex] & 2) != 0) || (tileIndex >= Game.doubleTileStart && (Game.tileFlags[Game.secondHalfOf(tileIndex)] & 2) != 0)))
+        if (!GameData.onSlipperyTile && (((GameData.tileFlags[tileIndex] & 2) != 0) || (tileIndex >= GameData.tileIdBase && (GameData.tileFlags[GameData.spriteIdSecondAtIndex(tileIndex)] & 2) != 0)))
         {
             drawTileType(screenX, screenY, tileIndex, target);
             return;
         }
-        else if (!Game.revealed[cellOffset] && (((Game.tileFlags[tileIndex] & 2) != 0) || (tileIndex >= Game.doubleTileStart && (Game.tileFlags[Game.secondHalfOf(tileIndex)] & 2) != 0)))
+        else if (!GameData.visitedCells[cellOffset] && (((GameData.tileFlags[tileIndex] & 2) != 0) || (tileIndex >= GameData.tileIdBase && (GameData.tileFlags[GameData.spriteIdSecondAtIndex(tileIndex)] & 2) != 0)))
         {
-            if (Game.mirrored)
+            if (GameData.cameraLocked)
             {
                 drawTileType(screenX, screenY, tileIndex, target);
                 return;
@@ -311,16 +311,16 @@ public final class TiledImageRenderer
                 return;
             }
         }
-        else if (!Game.mirrored && Game.paused && (!Game.paused || !Game.revealed[cellOffset]))
+        else if (!GameData.cameraLocked && GameData.onSlipperyTile && (!GameData.onSlipperyTile || !GameData.visitedCells[cellOffset]))
         {
             // The cell one row above must exist, be revealed, and lack flag 0x10. The > 0 check
             // excludes offset 0 as well as negatives.
-            if (cellOffset - Game.rowLength > 0 && Game.revealed[cellOffset - Game.rowLength] && (Game.tileFlags[Game.indexOf(cellOffset - Game.rowLength)] & 0x10) == 0) 
+            if (cellOffset - GameData.gridWidth > 0 && GameData.visitedCells[cellOffset - GameData.gridWidth] && (GameData.tileFlags[GameData.tileAtIndex(cellOffset - GameData.gridWidth)] & 0x10) == 0) 
             {
-                if (tileIndex >= Game.doubleTileStart) {
-                    TextResources.drawSprite(screenX, screenY, Game.firstHalfOf(tileIndex), target);
+                if (tileIndex >= GameData.tileIdBase) {
+                    ResourceManager.drawSprite(screenX, screenY, GameData.spriteIdAtIndex(tileIndex), target);
                 } else {
-                    TextResources.drawSprite(screenX, screenY, tileIndex, target);
+                    ResourceManager.drawSprite(screenX, screenY, tileIndex, target);
                 }
             } else {
                 drawBlank(screenX, screenY, tileIndex, target);
@@ -334,7 +334,7 @@ public final class TiledImageRenderer
     
     private static void drawBlank(int screenX, int screenY, int tileIndex, Graphics graphics)
     {
-        TextResources.drawSprite(screenX, screenY, 82, graphics);
+        ResourceManager.drawSprite(screenX, screenY, 82, graphics);
     }
 
     public static final void drawTileType(int screenX, int screenY, int tileIndex, Graphics target) 
@@ -343,9 +343,9 @@ public final class TiledImageRenderer
         
         // Double tiles are mapped by their offset from doubleTileStart. Any unlisted value falls
         // back to sprite 4.
-        if (tileIndex >= Game.doubleTileStart)
+        if (tileIndex >= GameData.tileIdBase)
         {
-            switch (tileIndex - Game.doubleTileStart)
+            switch (tileIndex - GameData.tileIdBase)
             {
                 case 6:  
                 case 7: spriteIndex = 65; break;
@@ -375,13 +375,13 @@ public final class TiledImageRenderer
     {
         // Double tiles are drawn as two overlaid sprites, the first half and then the second half
         // on top.
-        if(spriteIndex >= Game.doubleTileStart)
+        if(spriteIndex >= GameData.tileIdBase)
         {
-            TextResources.drawSprite(screenX, screenY, Game.firstHalfOf(spriteIndex), graphics);
-            TextResources.drawSprite(screenX, screenY, Game.secondHalfOf(spriteIndex), graphics);
+            ResourceManager.drawSprite(screenX, screenY, GameData.spriteIdAtIndex(spriteIndex), graphics);
+            ResourceManager.drawSprite(screenX, screenY, GameData.spriteIdSecondAtIndex(spriteIndex), graphics);
         } else
         {
-            TextResources.drawSprite(screenX, screenY, spriteIndex, graphics);
+            ResourceManager.drawSprite(screenX, screenY, spriteIndex, graphics);
         }
     }
 }

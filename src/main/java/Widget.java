@@ -19,22 +19,22 @@ public class Widget {
 	 * into the active one.
 	 */
 	public final void setText(String text, int index) {
-		if (GameMain.activeWidget == null) {
+		if (GameMain.canvas == null) {
 			return;
 		}
 		texts[index] = text;
-		if (this == GameMain.focusedWidget) {
-			GameMain.activeWidget.setText(text, index);
+		if (this == GameMain.currentScreen) {
+			GameMain.canvas.setSoftKey(text, index);
 		}
 	}
 
 	public final void setMode(int mode) {
-		if (GameMain.activeWidget == null) {
+		if (GameMain.canvas == null) {
 			return;
 		}
 		this.mode = mode;
-		if (this == GameMain.focusedWidget) {
-			GameMain.activeWidget.mode = mode;
+		if (this == GameMain.currentScreen) {
+			GameMain.canvas.mode = mode;
 		}
 	}
 
