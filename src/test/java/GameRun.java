@@ -116,6 +116,10 @@ public final class GameRun {
         choose("New game");
         waitMenu(3);
         key(LEFT_SOFT);
+        waitPlaying();
+    }
+
+    static void waitPlaying() {
         waitFor("play", () -> GameMain.currentScreen instanceof GameData && GameData.gameMode == 1);
     }
 
@@ -125,8 +129,21 @@ public final class GameRun {
         GameMain.canvas.keyPressed(right);
         waitScreen(MenuPanel.class);
         GameMain.canvas.keyReleased(right);
+        return panelText(GameMain.currentScreen);
+    }
+
+    /** Plays level 1 to its results and goes on to level 2's briefing. */
+    static void finishLevelOne() {
+        enterLevelOne();
+        playToResults();
+        key(LEFT_SOFT);
+        waitMenu(3);
+    }
+
+    /** The lines of a text panel, joined by newlines. */
+    static String panelText(Object panel) {
         StringBuffer text = new StringBuffer();
-        String[] lines = ((TextBlock[]) get(GameMain.currentScreen, "items"))[0].lines;
+        String[] lines = ((TextBlock[]) get(panel, "items"))[0].lines;
         for (int i = 0; i < lines.length; i++) {
             text.append(i == 0 ? "" : "\n").append(lines[i]);
         }

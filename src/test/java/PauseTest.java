@@ -20,7 +20,7 @@ public class PauseTest {
         GameRun.waitMenu(0);
         assertEquals("Resume game|New game|Options|Help|About|Exit", GameRun.items());
         GameRun.choose("Resume game");
-        GameRun.waitFor("play", () -> GameMain.currentScreen instanceof GameData && GameData.gameMode == 1);
+        GameRun.waitPlaying();
         assertEquals(0, GameData.stageIndex);
     }
 }

@@ -49,12 +49,7 @@ public class PlayTest {
     @Test
     public void resultsPlaceEachValueAndAddTheTotal() {
         GameController.showScore(1000, 150, 480, 40, 3, 2);
-        StringBuffer text = new StringBuffer();
-        String[] lines = ((TextBlock[]) GameRun.get(GameData.currentScreen, "items"))[0].lines;
-        for (int i = 0; i < lines.length; i++) {
-            text.append(lines[i]).append('|');
-        }
-        assertEquals("Level complete|Base bonus: 1000|Kills: 3 = 150|Triple hits: 2 = 40|Stealth: 480|"
-                + "Total: 1670|", text.toString());
+        assertEquals("Level complete\nBase bonus: 1000\nKills: 3 = 150\nTriple hits: 2 = 40\nStealth: 480\n"
+                + "Total: 1670", GameRun.panelText(GameData.currentScreen));
     }
 }

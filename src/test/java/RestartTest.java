@@ -20,10 +20,7 @@ public class RestartTest {
         File home = Files.createTempDirectory(new File("target").toPath(), "rms").toFile().getAbsoluteFile();
         System.setProperty("user.home", home.getPath());
         GameRun.startToMainMenu("file", 1, false);
-        GameRun.enterLevelOne();
-        GameRun.playToResults();
-        GameRun.key(GameRun.LEFT_SOFT);
-        GameRun.waitMenu(3);
+        GameRun.finishLevelOne();
 
         Process next = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "GameRun")

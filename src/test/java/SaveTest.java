@@ -9,10 +9,7 @@ public class SaveTest {
     @Test
     public void finishedLevelIsSavedAndResetClearsIt() throws Exception {
         GameRun.startToMainMenu(false);
-        GameRun.enterLevelOne();
-        GameRun.playToResults();
-        GameRun.key(GameRun.LEFT_SOFT);
-        GameRun.waitMenu(3);
+        GameRun.finishLevelOne();
         // level 1 done, score 1640 = 0x0668 big endian, no stats bought
         assertArrayEquals(new byte[] {1, 6, 0x68, 0, 0, 0, 0}, GameMain.readRecord("gamePTK"));
         GameRun.key(GameRun.RIGHT_SOFT);

@@ -10,10 +10,7 @@ public class UpgradeTest {
     @Test
     public void scoreBuysAndSellsStatsBeforeLevelTwo() {
         GameRun.startToMainMenu(false);
-        GameRun.enterLevelOne();
-        GameRun.playToResults();
-        GameRun.key(GameRun.LEFT_SOFT);
-        GameRun.waitMenu(3);
+        GameRun.finishLevelOne();
         assertEquals("Level 2", GameRun.get(GameMain.currentScreen, "text"));
         GameRun.key(GameRun.LEFT_SOFT);
         GameRun.waitScreen(MenuPanel.class);
@@ -34,7 +31,7 @@ public class UpgradeTest {
         assertEquals(1390, GameData.coins);
         assertEquals(1, GameData.playerStats[3]);
         GameRun.key(GameRun.LEFT_SOFT);
-        GameRun.waitFor("play", () -> GameData.gameMode == 1);
+        GameRun.waitPlaying();
         assertEquals(1, GameData.stageIndex);
     }
 }
