@@ -141,9 +141,9 @@ public final class GameController {
                 ResourceManager.loadSequence(0);
                 synchronized (lock) {
                     loadState = 4;
-                    // If the UI already reached mainSt 5, it is waiting for this load, so event 8
-                    // starts the splash sequence.
-                    if (mainSt == 5) {
+                    // If the UI already reached mainSt 5 (6 once the first splash shows), it is
+                    // waiting for this load, so event 8 advances the splash sequence.
+                    if (mainSt >= 5) {
                         GameMain.postMessage(8, this);
                     }
                 }

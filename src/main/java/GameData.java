@@ -378,7 +378,7 @@ public final class GameData extends Widget {
     /**
      * Shot flash clock: advances hitFlashFrame every 80 ms and stops after three frames.
      */
-    private static byte hitFlashTimer;
+    private static short hitFlashTimer;
     private static byte hitFlashFrame;
     /**
      * Area triggers: an inclusive cell rectangle, flags (bit 2 armed, bit 1 one-shot) and a list
@@ -523,7 +523,7 @@ public final class GameData extends Widget {
     /**
      * Firing flash clock for each enemy, run like hitFlashTimer.
      */
-    private static byte[] enemyAlertTimer;
+    private static short[] enemyAlertTimer;
     private static byte[] enemyAlertFrame;
     /**
      * Per-type stats read from the level data.
@@ -3234,6 +3234,7 @@ public final class GameData extends Widget {
             setTileAt(pendingEventCol, pendingEventRow, pendingEventValue);
             mapRenderer.drawIfOverlapping(pendingEventCol * 10, pendingEventRow * 10, pendingEventCol * 10 + 10,
                     pendingEventRow * 10 + 10, cameraView[0], cameraView[1]);
+            pendingEventCol = -1;
         }
     }
 
@@ -4203,7 +4204,7 @@ public final class GameData extends Widget {
             enemyCooldown = new int[enemyCount];
             enemyItemTile = new short[enemyCount];
             enemyHidden = new boolean[enemyCount];
-            enemyAlertTimer = new byte[enemyCount];
+            enemyAlertTimer = new short[enemyCount];
             enemyAlertFrame = new byte[enemyCount];
             for (int n = 0; n < enemyCount; n++) {
                 enemySpawnId[n] = data[pos++];

@@ -90,7 +90,7 @@ public final class GameMain implements Runnable {
      * Ids rise from 1 and are handled strictly in order. Any id at or below lastProcessedId has
      * therefore been dispatched.
      */
-    public static final int postMessage(int type, Object data) {
+    public static final synchronized int postMessage(int type, Object data) {
         messageCounter++;
         Object[] message = new Object[3];
         message[0] = new Integer(type);

@@ -180,7 +180,7 @@ public final class LayoutConstants extends Widget {
             } else {
                 this.setSelected(this.findPrevSelectable(this.selected));
                 if (this.selected == -1) {
-                    this.setSelected(this.findNextSelectable(this.selected));
+                    this.setSelected(this.findNextSelectable(index));
                 }
             }
         }
@@ -409,7 +409,7 @@ public final class LayoutConstants extends Widget {
         if (start < this.scrollPos) {
             this.scrollPos = start;
         } else if (end > this.scrollPos + this.listHeight) {
-            this.scrollPos = end - this.listHeight;
+            this.scrollPos = Math.min(start, end - this.listHeight);
         }
         if (this.storeIndex != -1) {
             savedScrolls[this.storeIndex] = this.scrollPos;

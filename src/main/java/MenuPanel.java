@@ -130,7 +130,7 @@ public final class MenuPanel extends Widget
             case 5:
             case 7:
             case 15:
-                if (key == 6 && !hasTitle)
+                if (key == 5 && !hasTitle)
                 {
                     break;
                 }

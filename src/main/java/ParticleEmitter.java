@@ -132,7 +132,7 @@ public final class ParticleEmitter
             int cosSpeed = speed * sineTable[90];
             int dx = targetX - startX;
             int dy = targetY - startY;
-            int dist = isqrt(dx * dx + dy * dy);
+            int dist = Math.max(1, isqrt(dx * dx + dy * dy));
             int life = lifeRange != 0 ? minLife + GameController.nextRandom() % lifeRange : minLife;
 
             this.lastIndex++;

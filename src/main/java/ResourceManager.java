@@ -143,7 +143,7 @@ public final class ResourceManager {
         short index2 = sprites[i];
 
         /* Don't load invalid sprites or already loaded sprites */
-        if (index2 < 0 || index2 > 36)
+        if (index2 < 0 || index2 >= 36)
           continue;
         else if (ResourceManager.loaded[index2] != null && index2 != 0) {
           /* Even though we already loaded it, we need to maintain the order of
@@ -285,6 +285,8 @@ public final class ResourceManager {
 
     for (int i = 0; i < sprites.length; i++) {
       short sprite = sprites[i];
+      if (sprite < 0 || sprite >= 36)
+        continue;
 
       // Only ids 1..28 own frame entries; other ids just drop their slot below.
       if (sprite > 28 || sprite <= 0) {

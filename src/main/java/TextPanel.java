@@ -100,12 +100,11 @@ extends Widget
                 this.scrollDown();
                 return;
             }
-            // The direction == 6 check can never match inside these cases, so a back action always
-            // returns to the back screen when one is set.
+            // Soft key 0 (direction 5) does nothing while it has no title on it.
             case 5:
             case 7:
             case 15: {
-                if (direction == 6 && !this.hasTitle) {
+                if (direction == 5 && !this.hasTitle) {
                     return;
                 }
                 if (this.backScreen != null) {

@@ -148,7 +148,7 @@ public final class TiledImageRenderer
 
         //COLISÃO!
         // Se as retas de X e Y não se tocarem, não haverá colisão.
-        if ((pointX >= right) || (pointY >= bottom) || (referenceX <= left) || (referenceY <= top)) return;
+        if ((pointX > right) || (pointY > bottom) || (referenceX < left) || (referenceY < top)) return;
 
         // Clamps the requested rectangle to the visible window so that only on-screen cells are
         // redrawn into the buffer.
@@ -313,9 +313,8 @@ public final class TiledImageRenderer
         }
         else if (!GameData.cameraLocked && GameData.onSlipperyTile && (!GameData.onSlipperyTile || !GameData.visitedCells[cellOffset]))
         {
-            // The cell one row above must exist, be revealed, and lack flag 0x10. The > 0 check
-            // excludes offset 0 as well as negatives.
-            if (cellOffset - GameData.gridWidth > 0 && GameData.visitedCells[cellOffset - GameData.gridWidth] && (GameData.tileFlags[GameData.tileAtIndex(cellOffset - GameData.gridWidth)] & 0x10) == 0) 
+            // The cell one row above must exist, be revealed, and lack flag 0x10.
+            if (cellOffset - GameData.gridWidth >= 0 && GameData.visitedCells[cellOffset - GameData.gridWidth] && (GameData.tileFlags[GameData.tileAtIndex(cellOffset - GameData.gridWidth)] & 0x10) == 0) 
             {
                 if (tileIndex >= GameData.tileIdBase) {
                     ResourceManager.drawSprite(screenX, screenY, GameData.spriteIdAtIndex(tileIndex), target);

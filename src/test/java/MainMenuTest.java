@@ -38,4 +38,13 @@ public class MainMenuTest {
         assertEquals(4, menu.selected);
         GameRun.select(0);
     }
+
+    @Test
+    public void removingTheOnlySelectableItemLeavesNoSelection() {
+        LayoutConstants menu = new LayoutConstants("", -1);
+        menu.addItem(new TextBlock("a", menu.maxTextWidth, 0));
+        menu.addItem(new TextBlock("b", menu.maxTextWidth, 0), 3);
+        menu.removeItem(1);
+        assertEquals(-1, menu.selected);
+    }
 }

@@ -104,7 +104,7 @@ public final class ScrollableMenu extends Canvas {
 			case 5:
 			case 7:
 			case 15:
-				if (key == 6 && !hasTitle)
+				if (key == 5 && !hasTitle)
 					return;
 				if (parent == null)
 					return;
