@@ -67,7 +67,8 @@ public final class GameRun {
     }
 
     static void waitMenu(int id) {
-        waitFor(id + "", () -> menuId() == id && GameMain.isProcessed(pending()));
+        waitFor(id + "", () -> menuId() == id && GameMain.isProcessed(pending())
+                && GameMain.currentScreen == get(GameMain.class, "pendingScreen"));
     }
 
     static void waitScreen(Class type) {
