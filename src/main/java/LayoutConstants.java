@@ -635,9 +635,10 @@ public final class LayoutConstants extends Widget {
     public static final LayoutConstants loadMenu(int index) {
         LayoutConstants layoutConstants;
         int savedSelection = savedSelections[index];
+        DataInputStream dis = null;
         try {
             // Menu definitions are stored one after another in the "/m" resource
-            DataInputStream dis = new DataInputStream(GameMain.midlet.getClass().getResourceAsStream("/m"));
+            dis = new DataInputStream(GameMain.midlet.getClass().getResourceAsStream("/m"));
             LayoutConstants menu = null;
             dis.readInt();
             // Records are variable length, so every earlier menu is read field by field just to
@@ -709,6 +710,10 @@ public final class LayoutConstants extends Widget {
             }
             layoutConstants = menu;
         } catch (IOException e) {
+            try {
+                dis.close();
+            } catch (IOException closeFailed) {
+            }
             layoutConstants = null;
         }
         return layoutConstants;
