@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Full-screen canvas: paints GameMain.currentScreen with the two soft-key labels over it, and hands
  * keys to it as game codes: 1 up, 2 down, 3 left, 4 right, 5 left soft key, 6 right soft key,
  * 7 fire, 10..19 the number keys 0..9, 20 star, 21 pound and 31 clear. Presses go to onKey,
- * releases to onSelect, and repeats to onKey while mode is 2.
+ * releases to onKeyReleased, and repeats to onKey while mode is 2.
  */
 public final class GameCanvas extends Canvas {
 
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas {
         Widget screen = GameMain.currentScreen;
         int key = gameKey(keyCode);
         if (screen != null && key != 0) {
-            screen.onSelect(key);
+            screen.onKeyReleased(key);
         }
     }
 }

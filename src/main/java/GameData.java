@@ -3,9 +3,9 @@
  * menu shown before play. loadLevel parses resource 15 into static arrays: the tile grid, enemy
  * types and patrols, area triggers, removal events and tile flags. startLevel then resets
  * per-level state and centres the camera, and createRenderer builds mapRenderer around that
- * centre, so that call order is required. Each frame, onPointer runs player movement, enemy AI, enemy
+ * centre, so that call order is required. Each frame, update runs player movement, enemy AI, enemy
  * vision, the player's attack, enemy attacks and the message queue in that fixed order, all
- * reading and writing the same static fields. onKey and onSelect only set flags for onPointer
+ * reading and writing the same static fields. onKey and onKeyReleased only set flags for update
  * to consume, and paint draws the map, sprites, bars and status strip, or the stat menu when
  * gameMode is 0.
  */
@@ -189,7 +189,7 @@ public final class GameData extends Widget {
     public static int pathHeapSize;
     /**
      * Held directions as bits: 1 up, 2 down, 4 left, 8 right; diagonal keys set two bits at once,
-     * and onSelect clears them the same way.
+     * and onKeyReleased clears them the same way.
      */
     public static int keyFlags = 0;
     /**
@@ -2845,7 +2845,7 @@ public final class GameData extends Widget {
      * Clears the bits the matching press set; releasing a diagonal key clears both its bits even
      * while an orthogonal key for one of them is still held.
      */
-    public final void onSelect(int key) {
+    public final void onKeyReleased(int key) {
         switch (key) {
             case 1:
             case 12:
@@ -3106,7 +3106,7 @@ public final class GameData extends Widget {
      * play for this level; otherwise the steps run in a fixed order, because vision reads
      * positions just moved and the attacks read this frame's sight distances.
      */
-    public final void onPointer(int elapsed) {
+    public final void update(int elapsed) {
         if (paused) {
             return;
         }

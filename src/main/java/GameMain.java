@@ -214,7 +214,7 @@ public final class GameMain implements Runnable {
                             elapsed = 500;
                         }
                         lastTime = System.currentTimeMillis();
-                        currentScreen.onPointer((int) elapsed);
+                        currentScreen.update((int) elapsed);
                     } else {
                         lastTime = System.currentTimeMillis();
                     }

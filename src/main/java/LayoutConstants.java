@@ -511,7 +511,7 @@ public final class LayoutConstants extends Widget {
     /**
      * dt is elapsed milliseconds. Only the title marquee uses it.
      */
-    public final void onPointer(int dt) {
+    public final void update(int dt) {
         if (this.selected != -1) {
             this.items.elementAt(this.selected);
         }

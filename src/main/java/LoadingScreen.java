@@ -57,7 +57,7 @@ public final class LoadingScreen extends Widget {
 
   /** Automatically exit this loading screen after specified amount of time (ms) */
   public final void setLimit(int timeinMillis) {
-    // Both timers are cleared so the limit counts from the next onPointer call.
+    // Both timers are cleared so the limit counts from the next update call.
     beginTime = cycleStart = 0;
     duration = timeinMillis;
   }
@@ -75,7 +75,7 @@ public final class LoadingScreen extends Widget {
   }
 
 
-  public final void onPointer(int deltaInMillis) {
+  public final void update(int deltaInMillis) {
     beginTime += deltaInMillis;
     // The callback fires on every call after the limit passes, not once, until the owner reacts. A
     // duration of -1 never expires.

@@ -44,7 +44,7 @@ public class Widget {
 	public void onKey(int key) {
 	}
 
-	public void onSelect(int index) {
+	public void onKeyReleased(int key) {
 	}
 
 	public void onKeyChar(int keyChar, int repeatCount, char pressed) {
@@ -53,6 +53,6 @@ public class Widget {
 	public void reset() {
 	}
 
-	public void onPointer(int pointerType) {
+	public void update(int elapsed) {
 	}
 }
