@@ -1,17 +1,16 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
  * Static holder for MIDI clips keyed by int id and for the single Player that is currently
- * playing. ids is the on/off switch, and midiData and ids2 are parallel arrays.
+ * playing. enabled is the on/off switch, and midiData and soundIds are parallel arrays.
  */
 public final class MidiPlayer {
 	
-	private static boolean ids =  true;
+	private static boolean enabled =  true;
 	
 	private static Player player = null;
 	
@@ -19,7 +18,7 @@ public final class MidiPlayer {
 	
 	private static byte[][] midiData = new byte[0][];
 	
-	private static int[] ids2 = new int[0];
+	private static int[] soundIds = new int[0];
 
 	private MidiPlayer() {
 	}
@@ -29,10 +28,10 @@ public final class MidiPlayer {
 	 * rather than removed, so the arrays only ever grow, by one per call.
 	 */
 	public static final void addSound(byte[] data, int id) {
-		for (int i = 0; i < ids2.length; i++) {
-			if (ids2[i] == id) {
+		for (int i = 0; i < soundIds.length; i++) {
+			if (soundIds[i] == id) {
 				midiData[i] = null;
-				ids2[i] = -1;
+				soundIds[i] = -1;
 			}
 		}
 		// Grow both parallel arrays by one and append. The new entry is always last, after any
@@ -41,10 +40,10 @@ public final class MidiPlayer {
 		System.arraycopy(midiData, 0, tmp, 0, midiData.length);
 		midiData = tmp;
 		midiData[midiData.length - 1] = data;
-		int[] tmpIds = new int[ids2.length + 1];
-		System.arraycopy(ids2, 0, tmpIds, 0, ids2.length);
-		ids2 = tmpIds;
-		ids2[ids2.length - 1] = id;
+		int[] tmpIds = new int[soundIds.length + 1];
+		System.arraycopy(soundIds, 0, tmpIds, 0, soundIds.length);
+		soundIds = tmpIds;
+		soundIds[soundIds.length - 1] = id;
 	}
 	
 	/**
@@ -53,8 +52,8 @@ public final class MidiPlayer {
 	 */
 	public static final void playSound(int id, int loops) {
 		int idx = -1;
-		for (int i = 0; i < ids2.length; i++) {
-			if (ids2[i] == id) {
+		for (int i = 0; i < soundIds.length; i++) {
+			if (soundIds[i] == id) {
 				idx = i;
 				break;
 			}
@@ -64,7 +63,7 @@ public final class MidiPlayer {
 		// Only one Player exists at a time, so the previous one is released before a new one is
 		// created.
 		stopSound();
-		if (ids) {
+		if (enabled) {
 			try {
 				player = Manager.createPlayer(new ByteArrayInputStream(
 						midiData[idx]), "audio/midi");
@@ -72,7 +71,7 @@ public final class MidiPlayer {
 				// start. The level is on the 0..100 VolumeControl scale.
 				player.prefetch();
 				VolumeControl vol;
-				if ((vol = (VolumeControl) ((Controllable) player)
+				if ((vol = (VolumeControl) player
 						.getControl("VolumeControl")) != null)
 					vol.setLevel(volume);
 				player.setLoopCount(loops);
@@ -87,12 +86,11 @@ public final class MidiPlayer {
 	 * flag.
 	 */
 	public static final void stopSound() {
-		if (ids) {
+		if (enabled) {
 			if (player != null) {
 				try {
-					// 0 is Player.CLOSED. A closed player is not stopped again, but the reference
-					// is still dropped.
-					if (player.getState() != 0) {
+					// A closed player is not stopped again, but the reference is still dropped.
+					if (player.getState() != Player.CLOSED) {
 						player.stop();
 						player.deallocate();
 						player.close();
@@ -105,15 +103,15 @@ public final class MidiPlayer {
 	}
 	
 	public static final void setEnabled(boolean isOn) {
-		// Stop first: once ids is false, stopSound returns early and the player would keep
+		// Stop first: once enabled is false, stopSound returns early and the player would keep
 		// sounding.
 		if (!isOn) {
 			stopSound();
 		}
-		MidiPlayer.ids = isOn;
+		MidiPlayer.enabled = isOn;
 	}
 	
 	public static final boolean isEnabled() {
-		return ids;
+		return enabled;
 	}
 }
