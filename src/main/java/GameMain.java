@@ -1,8 +1,6 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -48,12 +46,12 @@ public final class GameMain implements Runnable {
         t.start();
     }
 
-    public static final void handleCommand(int i) {
+    public static final void handleCommand(int command) {
         // Commands 11 and 12 are honoured only while dispatchEnabled is 1.
-        if ((i == 11 || i == 12) && dispatchEnabled != 1) {
+        if ((command == 11 || command == 12) && dispatchEnabled != 1) {
             return;
         }
-        switch (i) {
+        switch (command) {
             case 1:
                 new GameMain(2);
                 return;
@@ -137,8 +135,8 @@ public final class GameMain implements Runnable {
                 messageQueue = new Vector(5);
                 canvas = new GameCanvas();
                 Display.getDisplay(midlet).setCurrent(canvas);
-                Widget.screenWidth = ((Displayable) canvas).getWidth();
-                Widget.screenHeight = ((Displayable) canvas).getHeight();
+                Widget.screenWidth = canvas.getWidth();
+                Widget.screenHeight = canvas.getHeight();
                 ResourceManager.initTables();
                 LayoutConstants.initStorage();
                 for (int i = 0; i < 5; i++) {
@@ -185,7 +183,7 @@ public final class GameMain implements Runnable {
                         for (int i = 0; i < 5; i++) {
                             // busy becomes true as soon as any task is not idle, and stays true
                             // for the rest of the pass.
-                            busy = (!busy && taskStates[i] == 1) ? false : true;
+                            busy = busy || taskStates[i] != 1;
                         }
                         try {
                             Thread.sleep(100);
@@ -205,8 +203,8 @@ public final class GameMain implements Runnable {
                         }
                     }
                     if (currentScreen != null) {
-                        ((Canvas) canvas).repaint();
-                        ((Canvas) canvas).serviceRepaints();
+                        canvas.repaint();
+                        canvas.serviceRepaints();
                         long elapsed = System.currentTimeMillis() - lastTime;
                         // Elapsed time is capped at 500 ms so a long stall does not make
                         // animations jump.
@@ -223,10 +221,9 @@ public final class GameMain implements Runnable {
                         for (int i = 0; i < 2; i++) {
                             canvas.setSoftKey(currentScreen != null ? currentScreen.texts[i] : null, i);
                         }
-                        Widget screen;
-                        if ((screen = currentScreen) != null) {
-                            canvas.mode = screen.mode;
-                            screen.reset();
+                        if (currentScreen != null) {
+                            canvas.mode = currentScreen.mode;
+                            currentScreen.reset();
                         }
                     }
                     Thread.yield();
@@ -274,19 +271,17 @@ public final class GameMain implements Runnable {
      * succeeds or fails.
      */
     public static final byte[] readRecord(String name) throws Exception {
-        RecordStore rsp = null;
+        RecordStore store = null;
         try {
-            rsp = RecordStore.openRecordStore(name, false);
-            if (rsp == null || rsp.getNumRecords() < 1) {
+            store = RecordStore.openRecordStore(name, false);
+            if (store == null || store.getNumRecords() < 1) {
                 throw new NullPointerException();
             }
-            return rsp.getRecord(1);
-        } catch (Exception e) {
-            throw e;
+            return store.getRecord(1);
         } finally {
             try {
-                if (rsp != null) {
-                    rsp.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             } catch (Exception e) {
             }
@@ -294,20 +289,18 @@ public final class GameMain implements Runnable {
     }
 
     public static final void writeRecord(byte[] data, String name) throws Exception {
-        RecordStore rsp = null;
+        RecordStore store = null;
         try {
-            rsp = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             // setRecord needs record 1 to exist, so an empty placeholder is added first.
-            if (rsp.getNumRecords() < 1) {
-                rsp.addRecord(null, 0, 0);
+            if (store.getNumRecords() < 1) {
+                store.addRecord(null, 0, 0);
             }
-            rsp.setRecord(1, data, 0, data.length);
-        } catch (Exception e) {
-            throw e;
+            store.setRecord(1, data, 0, data.length);
         } finally {
             try {
-                if (rsp != null) {
-                    rsp.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             } catch (Exception e) {
             }
