@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Drives screens, the startup handshake, menus, save data and level loading. handleKey(1) runs a
- * loader that blocks on lock, while onEvent advances mainSt from the UI side to release it.
+ * loader that blocks on lock, while onEvent advances startupStep from the UI side to release it.
  */
 public final class GameController {
 
@@ -33,14 +33,14 @@ public final class GameController {
      * Startup step on the UI side. The loader waits for it to pass 4 (mode chosen), then to reach
      * 7 (splash screens done).
      */
-    private static int mainSt = 1;
+    private static int startupStep = 1;
 
     private static Object lock = new Object();
 
     /**
      * Index into the splash sequence in onEvent case 8. It runs from -1 or 0 up to 2.
      */
-    private static int threadSt = -1;
+    private static int splashIndex = -1;
 
     private boolean resourcesLoaded;
 
@@ -66,9 +66,9 @@ public final class GameController {
 
     private static boolean[] lineDown = {true, true, true, true, true, true};
 
-    private static int[] color = {0, 0, 0, 0, 0, 0};
+    private static int[] lineColor = {0, 0, 0, 0, 0, 0};
 
-    private static int[] _lineY = {1, 1, 1, 1, 1, 1};
+    private static int[] lineSpeed = {1, 1, 1, 1, 1, 1};
 
     /**
      * selIdx -1 means first run with no saved language, so the fixed English labels are used and
@@ -76,8 +76,8 @@ public final class GameController {
      * command is added.
      */
     private LayoutConstants buildLanguageMenu(int selIdx) {
-        LayoutConstants menu;
-        (menu = new LayoutConstants(selIdx == -1 ? "Language" : ResourceManager.getText(9), -1)).setAction(0,
+        LayoutConstants menu = new LayoutConstants(selIdx == -1 ? "Language" : ResourceManager.getText(9), -1);
+        menu.setAction(0,
                 (selIdx == -1 ? "OK" : ResourceManager.getText(0)), 4, -1);
         if (selIdx >= 0) {
             menu.setAction(1, ResourceManager.getText(2), 1, 1);
@@ -91,8 +91,8 @@ public final class GameController {
         }
         for (int i = 0; i < names.length; i++) {
             int semiIdx;
-            // 59 is ';'. An entry without it is a bare name and can never be auto-selected.
-            if ((semiIdx = names[i].indexOf(59)) == -1) {
+            // An entry without ';' is a bare name and can never be auto-selected.
+            if ((semiIdx = names[i].indexOf(';')) == -1) {
                 semiIdx = names[i].length();
             }
             menu.addItem(
@@ -141,9 +141,9 @@ public final class GameController {
                 ResourceManager.loadSequence(0);
                 synchronized (lock) {
                     loadState = 4;
-                    // If the UI already reached mainSt 5 (6 once the first splash shows), it is
+                    // If the UI already reached startupStep 5 (6 once the first splash shows), it is
                     // waiting for this load, so event 8 advances the splash sequence.
-                    if (mainSt >= 5) {
+                    if (startupStep >= 5) {
                         GameMain.postMessage(8, this);
                     }
                 }
@@ -152,11 +152,11 @@ public final class GameController {
                 LayoutConstants.upIcon = 619;
                 LayoutConstants.downIcon = 620;
                 loadSave();
-                playMenuMusic();
+                loadMenuSprites();
                 synchronized (lock) {
-                    // Wait until the user has chosen sound on or off (onEvent sets mainSt 5), so
+                    // Wait until the user has chosen sound on or off (onEvent sets startupStep 5), so
                     // loadSounds knows whether it is needed.
-                    while (mainSt <= 4) {
+                    while (startupStep <= 4) {
                         try {
                             lock.wait();
                         } catch (InterruptedException ie) {
@@ -168,9 +168,9 @@ public final class GameController {
                 }
                 synchronized (lock) {
                     loadState = 5;
-                    // Hold here until the splash screens finish (mainSt 7) before the main menu is
+                    // Hold here until the splash screens finish (startupStep 7) before the main menu is
                     // shown.
-                    while (mainSt < 7) {
+                    while (startupStep < 7) {
                         try {
                             lock.wait();
                         } catch (InterruptedException ie) {
@@ -205,7 +205,7 @@ public final class GameController {
                 } else {
                     savedScreen = GameMain.getCurrentScreen();
                 }
-                GameMain.setScreen((Widget) null);
+                GameMain.setScreen(null);
                 MidiPlayer.stopSound();
                 break;
             case 3:
@@ -260,14 +260,13 @@ public final class GameController {
                 ResourceManager.setLanguage(langSel);
                 ResourceManager.releaseItem(0);
                 ResourceManager.loadItem(0);
-                // After startup, reload the menu. During startup, step mainSt on to 4 and show the
+                // After startup, reload the menu. During startup, step startupStep on to 4 and show the
                 // sound question menu.
                 if (loadState == 5) {
                     GameMain.setScreen(LayoutConstants.loadMenu(1));
                 } else {
                     synchronized (lock) {
-                        mainSt = 3;
-                        mainSt = 4;
+                        startupStep = 4;
                         GameMain.setScreen(LayoutConstants.loadMenu(5));
                     }
                 }
@@ -276,43 +275,43 @@ public final class GameController {
             case 7:
                 synchronized (lock) {
                     MidiPlayer.setEnabled(command == 6);
-                    mainSt = 5;
-                    // Wakes the loader waiting for mainSt > 4. threadSt then starts at 0 if
+                    startupStep = 5;
+                    // Wakes the loader waiting for startupStep > 4. splashIndex then starts at 0 if
                     // loading is still running, so the next step skips straight to the timed
                     // splash (1); otherwise it starts at -1.
                     lock.notify();
                     if (loadState == 4)
-                        threadSt = 0;
+                        splashIndex = 0;
                     else {
-                        threadSt = -1;
+                        splashIndex = -1;
                     }
                 }
             case 8:
                 // Each event 8 shows the next splash. Screens 1 and 2 post event 8 again after
                 // their limit (2000 and 3000). Screen 0 has no callback, so the loader's event 8
                 // advances it.
-                if (threadSt < 2) {
-                    mainSt = 6;
-                    threadSt++;
+                if (splashIndex < 2) {
+                    startupStep = 6;
+                    splashIndex++;
                     int[] imgIds = {-1, 618,
                             617};
                     int[] cols = {16777215, 16777215,
                             0};
                     int[] limits = {0, 2000, 3000};
                     LoadingScreen screen;
-                    if (threadSt == 1)
+                    if (splashIndex == 1)
                         screen = LoadingScreen
-                                .createWithColor(imgIds[threadSt],
-                                        cols[threadSt]);
+                                .createWithColor(imgIds[splashIndex],
+                                        cols[splashIndex]);
                     else {
                         screen = LoadingScreen
-                                .createBarWithColor(imgIds[threadSt],
-                                        cols[threadSt]);
+                                .createBarWithColor(imgIds[splashIndex],
+                                        cols[splashIndex]);
                     }
-                    if (threadSt > 0) {
+                    if (splashIndex > 0) {
                         screen.callbackID = 8;
                         screen.keyEvents = true;
-                        screen.setLimit(limits[threadSt]);
+                        screen.setLimit(limits[splashIndex]);
                     }
                     GameMain.setScreen(screen);
                     break;
@@ -323,7 +322,7 @@ public final class GameController {
                         ((LoadingScreen) GameMain.getCurrentScreen()).callbackID = -1;
                     }
                     synchronized (lock) {
-                        mainSt = 7;
+                        startupStep = 7;
                         if (loadState == 5) {
                             lock.notify();
                         }
@@ -334,7 +333,7 @@ public final class GameController {
             case 11:
                 if (command == 11) {
                     savedScreen = LayoutConstants.loadMenu(3);
-                    // LayoutConstants music for these returns is started from populateMenu phase 0, not from
+                    // Menu music for these returns is started from populateMenu phase 0, not from
                     // returnToMenu.
                     restartMusic = true;
                 } else {
@@ -356,7 +355,7 @@ public final class GameController {
                     }
                 }
                 unloadLevel();
-                playMenuMusic();
+                loadMenuSprites();
                 returnToMenu(command);
                 break;
             case 12:
@@ -399,7 +398,7 @@ public final class GameController {
     /**
      * Loads the per-level resource 17..27 for level 0..10. Other levels load nothing.
      */
-    private void playLevelCue() {
+    private void loadLevelClue() {
         switch (level) {
             case 0:
                 ResourceManager.loadItem(17);
@@ -480,7 +479,7 @@ public final class GameController {
             menu.setSelected(0);
         }
         if (phase == 3) {
-            playLevelCue();
+            loadLevelClue();
             int gameTitleId = 0;
             int buttonLabelId = 0;
             int levelClueId = 0;
@@ -541,7 +540,7 @@ public final class GameController {
                     levelClueId = 675;
                     // The last level's briefing has no back command.
                     menu.clearSoftKey(1);
-                    menu.setText((String) null, 1);
+                    menu.setText(null, 1);
                     break;
             }
             menu.setTitle(ResourceManager.getText(gameTitleId), -1);
@@ -551,8 +550,7 @@ public final class GameController {
                     .getText(buttonLabelId), menu.maxTextWidth, 2));
         }
         if (phase == 1) {
-            String loc = ResourceManager.getText(9);
-            menu.addItem(new TextBlock(loc,
+            menu.addItem(new TextBlock(ResourceManager.getText(9),
                     menu.maxTextWidth, 3), 3);
             menu.setChoiceIndex(0, MidiPlayer.isEnabled() ? 1 : 0);
         }
@@ -588,31 +586,29 @@ public final class GameController {
     }
 
     /**
-     * The argument order does not match the placeholder order of text 55, e.g. arguments 1..6 map
-     * to vars 1,5,2,6,4,3. The seventh value is the sum of the first four.
+     * Text 55 takes the base bonus, kills, kill bonus, hits, hit bonus and stealth bonus, then the
+     * sum of the four bonuses.
      */
-    public static final void showScore(int score1, int score2, int score3,
-                                       int score4, int score5, int score6) {
-        String[] vars;
-        (vars = new String[7])[0] = Integer.toString(score1);
-        vars[1] = Integer.toString(score5);
-        vars[2] = Integer.toString(score2);
-        vars[3] = Integer.toString(score6);
-        vars[4] = Integer.toString(score4);
-        vars[5] = Integer.toString(score3);
-        vars[6] = Integer.toString(score1 + score2 + score3 + score4);
+    public static final void showScore(int baseBonus, int killBonus, int stealthBonus,
+                                       int hitBonus, int kills, int hits) {
+        String[] vars = new String[7];
+        vars[0] = Integer.toString(baseBonus);
+        vars[1] = Integer.toString(kills);
+        vars[2] = Integer.toString(killBonus);
+        vars[3] = Integer.toString(hits);
+        vars[4] = Integer.toString(hitBonus);
+        vars[5] = Integer.toString(stealthBonus);
+        vars[6] = Integer.toString(baseBonus + killBonus + stealthBonus + hitBonus);
         MenuPanel panel;
         // On level 9 the totals panel is replaced by text 56.
         if (GameData.stageIndex != 9) {
-            TextBlock[] singleBlock;
-            (singleBlock = new TextBlock[1])[0] = new TextBlock(ResourceManager.format(55, vars),
-                    Widget.screenWidth, 2);
+            TextBlock[] singleBlock = {new TextBlock(ResourceManager.format(55, vars),
+                    Widget.screenWidth, 2)};
             panel = new MenuPanel(singleBlock, singleBlock[0].height, gameData,
                     ResourceManager.getText(3));
         } else {
-            TextBlock[] quitBlock;
-            (quitBlock = new TextBlock[1])[0] = new TextBlock(ResourceManager.getText(56),
-                    Widget.screenWidth, 2);
+            TextBlock[] quitBlock = {new TextBlock(ResourceManager.getText(56),
+                    Widget.screenWidth, 2)};
             panel = new MenuPanel(quitBlock, quitBlock[0].height, gameData, ResourceManager
                     .getText(3));
         }
@@ -627,7 +623,7 @@ public final class GameController {
         if (phase != 3) {
             // The tiled background is drawn only once startup has finished or loading is done. The
             // tile count rounds up by one, e.g. 240/32+1 = 8 columns.
-            if ((mainSt >= 7) || (loadState >= 5)) {
+            if ((startupStep >= 7) || (loadState >= 5)) {
                 int patternW = ResourceManager.getEntryValue(621, 2);
                 int patternH = ResourceManager.getEntryValue(621, 3);
                 int cols = Widget.screenWidth / patternW + 1;
@@ -658,14 +654,14 @@ public final class GameController {
                         lineDown[i] = false;
                     }
                     if (Math.abs(nextRandom()) % 100 < 50)
-                        _lineY[i] = 1;
+                        lineSpeed[i] = 1;
                     else
-                        _lineY[i] = 2;
+                        lineSpeed[i] = 2;
                     // The products only clear the low bits that integer division dropped, e.g.
                     // modifier 3 gives 0x3F0000 + 0x3F00 + 0x7E, and modifier 1 gives 0x400000 +
                     // 0x4000 + 0x80.
                     int colorModifier = Math.abs(nextRandom()) % 100 + 1;
-                    color[i] = (colorModifier * (256 * 256 * 64 / colorModifier)
+                    lineColor[i] = (colorModifier * (256 * 256 * 64 / colorModifier)
                             & 0xFF0000)
                             + (colorModifier * (256 * 64 / colorModifier)
                             & 0xFF00)
@@ -673,16 +669,16 @@ public final class GameController {
                             & 0xFF);
                 }
             } else if (lineDown[i]) {
-                lineY[i] += _lineY[i];
+                lineY[i] += lineSpeed[i];
                 if (lineY[i] >= Widget.screenHeight)
                     lineY[i] = -1;
             } else {
-                lineY[i] -= _lineY[i];
+                lineY[i] -= lineSpeed[i];
                 if (lineY[i] <= 0)
                     lineY[i] = -1;
             }
             if (lineY[i] != -1) {
-                g.setColor(color[i]);
+                g.setColor(lineColor[i]);
                 g.drawLine(0, lineY[i], Widget.screenWidth,
                         lineY[i]);
             }
@@ -800,17 +796,15 @@ public final class GameController {
      * In mode 1 both soft-key labels are cleared. Otherwise they get texts 3 and 6.
      */
     public static final void refreshMenus() {
-        gameData.setText((String) null, 0);
-        gameData.setText((String) null, 1);
+        gameData.setText(null, 0);
+        gameData.setText(null, 1);
         if ((GameData.gameMode == 1))
             return;
-        String b7Label = ResourceManager.getText(3);
-        gameData.setText(b7Label, 0);
-        b7Label = ResourceManager.getText(6);
-        gameData.setText(b7Label, 1);
+        gameData.setText(ResourceManager.getText(3), 0);
+        gameData.setText(ResourceManager.getText(6), 1);
     }
 
-    private void playMenuMusic() {
+    private void loadMenuSprites() {
         ResourceManager.loadItem(14);
     }
 
@@ -882,7 +876,7 @@ public final class GameController {
     }
 
     /**
-     * LayoutConstants resources are freed before the level loads, after the loading screen is visible.
+     * Menu resources are freed before the level loads, after the loading screen is visible.
      */
     private void enterGame(int level) {
         GameMain.setScreen(LoadingScreen.createWithBar(-1));
