@@ -5,8 +5,8 @@
 public final class Item {
     public TextBlock[] elements;
     public byte kind;
-    public short actionA;
-    public short actionB;
+    public short action;
+    public short param;
     public int elementIndex;
     public boolean selectable = true;
 }

@@ -31,9 +31,9 @@ public final class LayoutConstants extends Widget {
 
     private int storeIndex = -1;
 
-    private String text;
+    private String title;
 
-    private int textWidth;
+    private int titleWidth;
 
     private int iconIndex;
 
@@ -43,7 +43,7 @@ public final class LayoutConstants extends Widget {
 
     private int scrollDirection = 1;
 
-    private Font font = Font.getFont(64, 1, Font.SIZE_MEDIUM);
+    private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /**
      * Indexed by soft key 0 or 1. A target of 0 makes the key fall back to the selected item's own
@@ -114,28 +114,18 @@ public final class LayoutConstants extends Widget {
      * - 20 - 33 - 11 = 256, and maxTextWidth = 226.
      */
     private final void layout() {
-        this.softKeyBarHeight = -1;
-        if (this.softKeyBarHeight == -1) {
-            this.softKeyBarHeight = Font.getFont(32, 0, Font.SIZE_MEDIUM).getHeight() + 4;
-        }
-        this.itemHeight = -1;
-        if (this.itemHeight == -1) {
-            this.itemHeight = this.font.getHeight() + 4;
-            if (this.iconIndex != -1) {
-                // The title row is never shorter than entry 3 of the title icon.
-                this.itemHeight = Math.max(this.itemHeight, ResourceManager.getEntryValue(this.iconIndex, 3));
-            }
+        this.softKeyBarHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 4;
+        this.itemHeight = this.font.getHeight() + 4;
+        if (this.iconIndex != -1) {
+            // The title row is never shorter than entry 3 of the title icon.
+            this.itemHeight = Math.max(this.itemHeight, ResourceManager.getEntryValue(this.iconIndex, 3));
         }
         this.titleY = 0;
         this.listX = 5;
         this.listY = 11 + this.titleY + this.itemHeight;
-        // Negative sizes are measured back from the screen edges
-        if ((this.listWidth = -5) < 0) {
-            this.listWidth = Widget.screenWidth - this.listX + this.listWidth;
-        }
-        if ((this.listHeight = -11) < 0) {
-            this.listHeight = Widget.screenHeight - this.softKeyBarHeight - this.listY + this.listHeight;
-        }
+        // The list keeps 5 px from the right edge and 11 px above the soft key bar
+        this.listWidth = Widget.screenWidth - this.listX - 5;
+        this.listHeight = Widget.screenHeight - this.softKeyBarHeight - this.listY - 11;
         this.maxTextWidth = this.listWidth - 4;
     }
 
@@ -143,12 +133,12 @@ public final class LayoutConstants extends Widget {
      * Returns the new index. If nothing is selected yet, it tries to select the new item. Kind 0
      * items are refused by setSelected, so the first selectable item added ends up selected.
      */
-    public final int addItem(TextBlock[] elements, int kind, int actionA, int actionB) {
-        Item newItem;
-        (newItem = new Item()).elements = elements;
+    public final int addItem(TextBlock[] elements, int kind, int action, int param) {
+        Item newItem = new Item();
+        newItem.elements = elements;
         newItem.kind = (byte) kind;
-        newItem.actionA = (short) actionA;
-        newItem.actionB = (short) actionB;
+        newItem.action = (short) action;
+        newItem.param = (short) param;
         this.items.addElement(newItem);
         int newIndex = this.items.size() - 1;
         if (this.selected == -1) {
@@ -219,9 +209,8 @@ public final class LayoutConstants extends Widget {
      * new title.
      */
     public final void setTitle(String title, int icon) {
-        this.font.stringWidth("x");
-        this.text = title;
-        this.textWidth = this.font.stringWidth(this.text);
+        this.title = title;
+        this.titleWidth = this.font.stringWidth(this.title);
         this.iconIndex = icon;
         this.layout();
     }
@@ -238,22 +227,13 @@ public final class LayoutConstants extends Widget {
     }
 
     private void updateSoftKeys() {
-        if (this.selected != -1) {
-            this.items.elementAt(this.selected);
-        }
         for (int i = 0; i < 2; i++) {
-            int key;
-            if (i == 0) {
-                key = 0;
-            } else {
-                key = 1;
-            }
-            this.setText(this.softKeyLabels[i], key);
+            this.setText(this.softKeyLabels[i], i);
         }
     }
 
     public final void clearSoftKey(int i) {
-        this.setText((String) null, i == 0 ? 0 : 1);
+        this.setText(null, i);
         this.softKeyLabels[i] = null;
         this.softKeyEnabled[i] = false;
         this.updateSoftKeys();
@@ -335,11 +315,10 @@ public final class LayoutConstants extends Widget {
      * it just scrolls 20 px, stopping at 0.
      */
     private void scrollUp() {
-        int nextSel = this.items.size();
-        if (nextSel == 0) {
+        if (this.items.isEmpty()) {
             return;
         }
-        nextSel = this.findPrevSelectable(this.selected);
+        int nextSel = this.findPrevSelectable(this.selected);
         int newScrollPos = this.scrollPos;
         if (nextSel == -1) {
             newScrollPos -= 20;
@@ -366,11 +345,10 @@ public final class LayoutConstants extends Widget {
      * above the list bottom, and a list that fits entirely stays at 0.
      */
     private void scrollDown() {
-        int nextSel = this.items.size();
-        if (nextSel == 0) {
+        if (this.items.isEmpty()) {
             return;
         }
-        nextSel = this.findNextSelectable(this.selected);
+        int nextSel = this.findNextSelectable(this.selected);
         int newScrollPos = this.scrollPos;
         if (nextSel == -1) {
             newScrollPos += 20;
@@ -386,12 +364,11 @@ public final class LayoutConstants extends Widget {
                 newScrollPos += 20;
             }
         }
-        // nextSel is reused here as the total content height.
-        nextSel = this.itemEnd(this.items.size() - 1);
-        if (nextSel <= this.listHeight) {
+        int contentHeight = this.itemEnd(this.items.size() - 1);
+        if (contentHeight <= this.listHeight) {
             newScrollPos = 0;
-        } else if (newScrollPos > nextSel - this.listHeight) {
-            newScrollPos = nextSel - this.listHeight;
+        } else if (newScrollPos > contentHeight - this.listHeight) {
+            newScrollPos = contentHeight - this.listHeight;
         }
         this.scrollPos = newScrollPos;
     }
@@ -421,7 +398,7 @@ public final class LayoutConstants extends Widget {
      * wrapping around. Keys 5, 7 use soft key 0, and keys 6, 31 use soft key 1. An item whose
      * selectable flag is off is treated as no selection.
      */
-    public final void onKey(int i) {
+    public final void onKey(int key) {
         if (GameMain.isProcessed(this.pendingTask)) {
             Item item = this.selected != -1 ? (Item) this.items.elementAt(this.selected) : null;
             if (item != null && !item.selectable) {
@@ -430,7 +407,7 @@ public final class LayoutConstants extends Widget {
             byte kind = item == null ? -1 : item.kind;
             int action = -1;
             int param = -1;
-            switch (i) {
+            switch (key) {
                 case 1:
                     this.scrollUp();
                     break;
@@ -443,8 +420,8 @@ public final class LayoutConstants extends Widget {
                         if (item.elementIndex < 0) {
                             item.elementIndex = item.elements.length - 1;
                         }
-                        action = item.actionA;
-                        param = item.actionB;
+                        action = item.action;
+                        param = item.param;
                         break;
                     }
                     break;
@@ -454,8 +431,8 @@ public final class LayoutConstants extends Widget {
                         if (item.elementIndex >= item.elements.length) {
                             item.elementIndex = 0;
                         }
-                        action = item.actionA;
-                        param = item.actionB;
+                        action = item.action;
+                        param = item.param;
                         break;
                     }
                     break;
@@ -464,9 +441,7 @@ public final class LayoutConstants extends Widget {
                 case 7:
                 case 31:
                     int keyIndex;
-                    if (i == 6) {
-                        keyIndex = 1;
-                    } else if (i == 31) {
+                    if (key == 6 || key == 31) {
                         keyIndex = 1;
                     } else {
                         keyIndex = 0;
@@ -484,8 +459,8 @@ public final class LayoutConstants extends Widget {
                             action = this.actionTargets[keyIndex];
                             param = this.actionParams[keyIndex];
                         } else if (item != null) {
-                            action = item.actionA;
-                            param = item.actionB;
+                            action = item.action;
+                            param = item.param;
                         }
                     }
                     break;
@@ -512,26 +487,23 @@ public final class LayoutConstants extends Widget {
      * dt is elapsed milliseconds. Only the title marquee uses it.
      */
     public final void update(int dt) {
-        if (this.selected != -1) {
-            this.items.elementAt(this.selected);
-        }
         int iconW = this.iconIndex != -1 ? ResourceManager.getEntryValue(this.iconIndex, 2) + 2 : 0;
         int maxW = Widget.screenWidth - 4;
         // Titles wider than the header scroll back and forth after a pause
-        if ((maxW -= iconW) < this.textWidth) {
+        if ((maxW -= iconW) < this.titleWidth) {
             // There is a 3000 ms pause before each sweep, then movement at 20 px per second. For
             // example, scrollTicks 4000 gives (4000-3000)*20/1000 = 20 px. At either end the ticks
             // reset, so the pause repeats before reversing.
             if (this.scrollTicks >= 3000) {
                 if (this.scrollDirection > 0) {
                     this.scrollOffset = ((this.scrollTicks - 3000) * 20) / 1000;
-                    if (this.scrollOffset > this.textWidth - maxW) {
-                        this.scrollOffset = this.textWidth - maxW;
+                    if (this.scrollOffset > this.titleWidth - maxW) {
+                        this.scrollOffset = this.titleWidth - maxW;
                         this.scrollTicks = 0;
                         this.scrollDirection = -1;
                     }
                 } else {
-                    this.scrollOffset = (this.textWidth - maxW) - (((this.scrollTicks - 3000) * 20) / 1000);
+                    this.scrollOffset = (this.titleWidth - maxW) - (((this.scrollTicks - 3000) * 20) / 1000);
                     if (this.scrollOffset <= 0) {
                         this.scrollOffset = 0;
                         this.scrollTicks = 0;
@@ -544,7 +516,6 @@ public final class LayoutConstants extends Widget {
     }
 
     public final void paint(Graphics g) {
-        int i;
         g.setColor(3158580);
         g.fillRect(0, 0, Widget.screenWidth, Widget.screenHeight);
         if (observer != null) {
@@ -559,22 +530,21 @@ public final class LayoutConstants extends Widget {
             titleTextX = ResourceManager.getEntryValue(this.iconIndex, 2) + 2;
             ResourceManager.drawSprite(2 + ResourceManager.getEntryValue(this.iconIndex, 4), (this.titleY + 2) + ResourceManager.getEntryValue(this.iconIndex, 5), this.iconIndex, g);
         }
-        i = 2 + titleTextX;
+        int titleX = 2 + titleTextX;
         int titleClipW = Widget.screenWidth - 4;
         g.setFont(this.font);
-        g.setClip(i, this.titleY, titleClipW - titleTextX, this.itemHeight);
-        // A title that fits and has no icon is centred. Anchors 20 and 17 are TOP|LEFT and
-        // TOP|HCENTER.
-        if (this.textWidth > titleClipW || this.iconIndex != -1) {
+        g.setClip(titleX, this.titleY, titleClipW - titleTextX, this.itemHeight);
+        // A title that fits and has no icon is centred.
+        if (this.titleWidth > titleClipW || this.iconIndex != -1) {
             g.setColor(0);
-            g.drawString(this.text, (i - this.scrollOffset) + 1, (this.titleY + 2) + 1, 20);
+            g.drawString(this.title, (titleX - this.scrollOffset) + 1, (this.titleY + 2) + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
-            g.drawString(this.text, i - this.scrollOffset, this.titleY + 2, 20);
+            g.drawString(this.title, titleX - this.scrollOffset, this.titleY + 2, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0);
-            g.drawString(this.text, (Widget.screenWidth >> 1) + 1, (this.titleY + 2) + 1, 17);
+            g.drawString(this.title, (Widget.screenWidth >> 1) + 1, (this.titleY + 2) + 1, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16777215);
-            g.drawString(this.text, Widget.screenWidth >> 1, this.titleY + 2, 17);
+            g.drawString(this.title, Widget.screenWidth >> 1, this.titleY + 2, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, 0, Widget.screenWidth, Widget.screenHeight);
         if (this.softKeyBarVisible) {
@@ -583,12 +553,12 @@ public final class LayoutConstants extends Widget {
         }
         // The arrows appear only when content is hidden above or below the list.
         if (upIcon != -1 && this.scrollPos > 0) {
-            int scrollbarX = (ResourceManager.getEntryValue(upIcon, 4) - (ResourceManager.getEntryValue(upIcon, 2) >> 1)) + (this.listX + (this.listWidth >> 1));
-            ResourceManager.drawSprite(scrollbarX, (this.listY - 2) + (ResourceManager.getEntryValue(upIcon, 5) - ResourceManager.getEntryValue(upIcon, 3)), upIcon, g);
+            int arrowX = (ResourceManager.getEntryValue(upIcon, 4) - (ResourceManager.getEntryValue(upIcon, 2) >> 1)) + (this.listX + (this.listWidth >> 1));
+            ResourceManager.drawSprite(arrowX, (this.listY - 2) + (ResourceManager.getEntryValue(upIcon, 5) - ResourceManager.getEntryValue(upIcon, 3)), upIcon, g);
         }
         if (downIcon != -1 && !this.items.isEmpty() && this.scrollPos < this.itemEnd(this.items.size() - 1) - this.listHeight) {
-            i = (ResourceManager.getEntryValue(downIcon, 4) - (ResourceManager.getEntryValue(downIcon, 2) >> 1)) + (this.listX + (this.listWidth >> 1));
-            ResourceManager.drawSprite(i, (this.listY + this.listHeight) + 2 + ResourceManager.getEntryValue(downIcon, 5), downIcon, g);
+            int arrowX = (ResourceManager.getEntryValue(downIcon, 4) - (ResourceManager.getEntryValue(downIcon, 2) >> 1)) + (this.listX + (this.listWidth >> 1));
+            ResourceManager.drawSprite(arrowX, (this.listY + this.listHeight) + 2 + ResourceManager.getEntryValue(downIcon, 5), downIcon, g);
         }
         g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
         for (int index = 0; index < this.items.size(); index++) {
@@ -608,16 +578,14 @@ public final class LayoutConstants extends Widget {
                     g.setColor(16745728);
                     g.drawRect(itemX, itemY, this.listWidth - 1, (itemBot - itemTop) - 1);
                 }
-                // Text colour depends only on the item's selectable flag, not on whether it is
-                // selected.
-                int textC = item.selectable ? index == this.selected ? 16777215 : 16777215 : index == this.selected ? 8947848 : 8947848;
+                int textColor = item.selectable ? 16777215 : 8947848;
                 // Shadow pass first, then the text itself
                 g.setColor(0);
                 // The icon is turned off for the black shadow pass so it is drawn only once,
                 // unshadowed.
                 item.elements[item.elementIndex].showIcon = false;
                 item.elements[item.elementIndex].drawLines(g, itemX + 2 + 1, itemY + 2 + 1);
-                g.setColor(textC);
+                g.setColor(textColor);
                 item.elements[item.elementIndex].showIcon = true;
                 item.elements[item.elementIndex].drawLines(g, itemX + 2, itemY + 2);
             }
@@ -633,7 +601,6 @@ public final class LayoutConstants extends Widget {
      * this index, or 0 before any save.
      */
     public static final LayoutConstants loadMenu(int index) {
-        LayoutConstants layoutConstants;
         int savedSelection = savedSelections[index];
         DataInputStream dis = null;
         try {
@@ -692,7 +659,7 @@ public final class LayoutConstants extends Widget {
                         }
                     }
                     short action = dis.readShort();
-                    short param = (short) -1;
+                    short param = -1;
                     // Kind 2 items store no param, and their param is always -1.
                     if (kind != 2) {
                         param = dis.readShort();
@@ -708,14 +675,13 @@ public final class LayoutConstants extends Widget {
             if (observer != null) {
                 observer.populateMenu(menu, index);
             }
-            layoutConstants = menu;
+            return menu;
         } catch (IOException e) {
             try {
                 dis.close();
             } catch (IOException closeFailed) {
             }
-            layoutConstants = null;
+            return null;
         }
-        return layoutConstants;
     }
 }

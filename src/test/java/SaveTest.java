@@ -19,7 +19,7 @@ public class SaveTest {
         GameRun.waitMenu(4);
         GameRun.key(GameRun.LEFT_SOFT);
         GameRun.waitMenu(3);
-        assertEquals("Level 1", GameRun.get(GameMain.currentScreen, "text"));
+        assertEquals("Level 1", GameRun.get(GameMain.currentScreen, "title"));
         assertArrayEquals(new byte[7], GameMain.readRecord("gamePTK"));
         GameRun.key(GameRun.RIGHT_SOFT);
         GameRun.waitMenu(0);

@@ -11,7 +11,7 @@ public class UpgradeTest {
     public void scoreBuysAndSellsStatsBeforeLevelTwo() {
         GameRun.startToMainMenu(false);
         GameRun.finishLevelOne();
-        assertEquals("Level 2", GameRun.get(GameMain.currentScreen, "text"));
+        assertEquals("Level 2", GameRun.get(GameMain.currentScreen, "title"));
         GameRun.key(GameRun.LEFT_SOFT);
         GameRun.waitScreen(MenuPanel.class);
         GameRun.key(GameRun.LEFT_SOFT);
