@@ -113,8 +113,7 @@ public final class ResourceManager {
     short[] sequence = getSequence(5);
     sequence[0] = (short) item;
 
-    Object[] loaded = loadSequence(5);
-    return loaded;
+    return loadSequence(5);
   }
 
 
@@ -133,46 +132,46 @@ public final class ResourceManager {
     try {
       DataInputStream in = null;
 
-      String currentFile = new String("");
+      String currentFile = "";
       int fileOffset = 0;
-      int realFileLen = 0;
+      int filePosition = 0;
 
       for (int i = 0; i < sprites.length; i++) {
         fileOffset = 0;
 
-        short index2 = sprites[i];
+        short id = sprites[i];
 
         /* Don't load invalid sprites or already loaded sprites */
-        if (index2 < 0 || index2 >= 36)
+        if (id < 0 || id >= 36)
           continue;
-        else if (ResourceManager.loaded[index2] != null && index2 != 0) {
+        else if (ResourceManager.loaded[id] != null && id != 0) {
           /* Even though we already loaded it, we need to maintain the order of
              sprite resources returned */
-          loaded[i] = ResourceManager.loaded[index2];
+          loaded[i] = ResourceManager.loaded[id];
           continue;
       }
 
-        if (!names[index2].equals(currentFile)) {
+        if (!names[id].equals(currentFile)) {
           if (in != null)
             in.close();
           in = new DataInputStream(
-              GameMain.midlet.getClass().getResourceAsStream("/" + names[index2]));
+              GameMain.midlet.getClass().getResourceAsStream("/" + names[id]));
           // A new file is read from its start, so the running position goes back to zero.
-          realFileLen = 0;
+          filePosition = 0;
         }
 
         /* Seek to beginning offset of sprite */
-        fileOffset = offsets[index2] - realFileLen;
+        fileOffset = offsets[id] - filePosition;
 
         skipFully(in, fileOffset);
-        realFileLen += fileOffset;
+        filePosition += fileOffset;
 
-        sprite[i] = readEntry(in, index2, sizes[index2]);
+        sprite[i] = readEntry(in, id, sizes[id]);
         if (sprite[i] == null)
-          loaded[i] = ResourceManager.loaded[index2];
+          loaded[i] = ResourceManager.loaded[id];
 
-        realFileLen += sizes[index2];
-        currentFile = names[index2];
+        filePosition += sizes[id];
+        currentFile = names[id];
       }
 
       if (in != null)
@@ -250,21 +249,21 @@ public final class ResourceManager {
       }
 
       /* Check if this sprite is really the name of an external image file */
-      byte[] filestr = new byte[8];
-      String filestrfmt = "";
+      byte[] nameBytes = new byte[8];
+      String fileName = "";
       for (int l = 0; l < 8; l++) {
-        filestr[l] = in.readByte();
-        if (filestr[l] != 0)
-          filestrfmt += (char) filestr[l];
+        nameBytes[l] = in.readByte();
+        if (nameBytes[l] != 0)
+          fileName += (char) nameBytes[l];
       }
 
       offset += 8;
-      if (filestrfmt.equals("")) {
+      if (fileName.equals("")) {
         byte[] data = readFully(in, new byte[size - offset], size - offset);
         loaded[index] = Image.createImage(data, 0, data.length);
       } else {
         skipFully(in, size - offset);
-        return filestrfmt;
+        return fileName;
       }
     } else
       loaded[index] = readFully(in, new byte[size], size);
@@ -289,15 +288,13 @@ public final class ResourceManager {
         continue;
 
       // Only ids 1..28 own frame entries; other ids just drop their slot below.
-      if (sprite > 28 || sprite <= 0) {
-      } else {
+      if (sprite > 0 && sprite <= 28) {
         /* Free the raw sprite data before the sprite itself */
         for (int j = 0; j < ResourceManager.entries.length; j++) {
-          short[] data = (short[]) entries[j];
+          short[] data = entries[j];
           if (data != null && data[6] == sprite)
             entries[j] = null;
         }
-        loaded[sprite] = null;
       }
 
       loaded[sprite] = null;
@@ -323,13 +320,13 @@ public final class ResourceManager {
     int start = 0, end = 0;
     while (true) {
       start = end;
-      if ((end = str.indexOf((char) '%', end)) == -1) {
+      if ((end = str.indexOf('%', end)) == -1) {
         return result + str.substring(start, str.length());
       } else {
         result = result + str.substring(start, end);
         // A placeholder is '%' followed by one digit, and '1' maps to args[0]. A '%' at the very
         // end of the string throws.
-        result = result + args[str.charAt(end+1) - 49];
+        result = result + args[str.charAt(end+1) - '1'];
         end += 2;
       }
     }
@@ -338,12 +335,12 @@ public final class ResourceManager {
 
   public static final synchronized String[] loadNames() {
     Object[] index = loadIndex();
-    String field = ((String[]) index[1])[0];
+    String fileName = ((String[]) index[1])[0];
     int offset = ((int[]) index[0])[0];
     String[] names = new String[7];
     try {
       DataInputStream in = new DataInputStream(
-          GameMain.midlet.getClass().getResourceAsStream("/" + field));
+          GameMain.midlet.getClass().getResourceAsStream("/" + fileName));
       skipFully(in, offset);
       for (int i = 0; i < 7; i++) {
         names[i] = in.readUTF();
