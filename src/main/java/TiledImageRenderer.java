@@ -137,7 +137,7 @@ public final class TiledImageRenderer
     
 
 
-    public final void drawIfOverlapping(int pointX, int pointY, int referenceX, int referenceY, int centerX, int centerY)
+    public final void drawIfOverlapping(int startX, int startY, int endX, int endY, int centerX, int centerY)
     {
         // The right and bottom bounds are inclusive, hence the -1. With width 176 and center 100,
         // the view spans 12..99+100=187.
@@ -146,18 +146,17 @@ public final class TiledImageRenderer
         int top    = centerY - halfHeight;
         int bottom = centerY + halfHeight - 1;
 
-        //COLISÃO!
-        // Se as retas de X e Y não se tocarem, não haverá colisão.
-        if ((pointX > right) || (pointY > bottom) || (referenceX < left) || (referenceY < top)) return;
+        // A rectangle that misses the view on either axis needs no redraw.
+        if ((startX > right) || (startY > bottom) || (endX < left) || (endY < top)) return;
 
         // Clamps the requested rectangle to the visible window so that only on-screen cells are
         // redrawn into the buffer.
-        if (pointX < left)      pointX = left;
-        if (pointY < top)       pointY = top;
-        if (referenceX > right) referenceX = right;
-        if (referenceY > bottom)referenceY = bottom;
+        if (startX < left)      startX = left;
+        if (startY < top)       startY = top;
+        if (endX > right)       endX = right;
+        if (endY > bottom)      endY = bottom;
 
-        renderRegion(pointX, pointY, referenceX, referenceY);
+        renderRegion(startX, startY, endX, endY);
     }
 
     /**
@@ -311,7 +310,7 @@ public final class TiledImageRenderer
                 return;
             }
         }
-        else if (!GameData.cameraLocked && GameData.onSlipperyTile && (!GameData.onSlipperyTile || !GameData.visitedCells[cellOffset]))
+        else if (!GameData.cameraLocked && GameData.onSlipperyTile && !GameData.visitedCells[cellOffset])
         {
             // The cell one row above must exist, be revealed, and lack flag 0x10.
             if (cellOffset - GameData.gridWidth >= 0 && GameData.visitedCells[cellOffset - GameData.gridWidth] && (GameData.tileFlags[GameData.tileAtIndex(cellOffset - GameData.gridWidth)] & 0x10) == 0) 
@@ -340,7 +339,7 @@ public final class TiledImageRenderer
     {
         int spriteIndex;
         
-        // Double tiles are mapped by their offset from doubleTileStart. Any unlisted value falls
+        // Double tiles are mapped by their offset from tileIdBase. Any unlisted value falls
         // back to sprite 4.
         if (tileIndex >= GameData.tileIdBase)
         {
