@@ -15,10 +15,10 @@ public final class MenuPanel extends Widget
     private final int upArrowIcon = LayoutConstants.upIcon;
     private final int downArrowIcon = LayoutConstants.downIcon;
     private static final int SCROLL_STEP = 20;
-    private boolean hasTitle = false;
+    private boolean hasSoftKey = false;
 
     public MenuPanel(TextBlock[] items, int height, Widget nextScreen,
-                     String titleText)
+                     String softKeyLabel)
     {
         int maxWidth = 0;
 
@@ -41,7 +41,7 @@ public final class MenuPanel extends Widget
         // The gap after the last item is removed, e.g. three items 10 high give 36 - 2 = 34.
         totalHeight -= 2;
 
-        Font font = Font.getFont(32, 0, 0);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         int margin = font.getHeight() + 4;
 
         // Keeps the box plus its 4-pixel border inside the screen, leaving a font-height margin
@@ -83,10 +83,10 @@ public final class MenuPanel extends Widget
             this.maxScroll = 0;
         }
 
-        if (titleText != null)
+        if (softKeyLabel != null)
         {
-            setText(titleText, 0);
-            this.hasTitle = true;
+            setText(softKeyLabel, 0);
+            this.hasSoftKey = true;
         }
     }
 
@@ -130,7 +130,7 @@ public final class MenuPanel extends Widget
             case 5:
             case 7:
             case 15:
-                if (key == 5 && !hasTitle)
+                if (key == 5 && !hasSoftKey)
                 {
                     break;
                 }
