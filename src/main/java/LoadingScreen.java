@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LoadingScreen extends Widget {
 
-  private int duration, beginTime, cycleStart;
+  private int duration, elapsedTime, cycleStart;
   private boolean drawBkgd, progressBar;
   /* 1 while the bar moves forward, -1 while it moves back */
   private int progressDirection;
@@ -58,13 +58,13 @@ public final class LoadingScreen extends Widget {
   /** Automatically exit this loading screen after specified amount of time (ms) */
   public final void setLimit(int timeinMillis) {
     // Both timers are cleared so the limit counts from the next update call.
-    beginTime = cycleStart = 0;
+    elapsedTime = cycleStart = 0;
     duration = timeinMillis;
   }
 
 
   public final void reset() {
-    beginTime = cycleStart = 0;
+    elapsedTime = cycleStart = 0;
     drawBkgd = true;
   }
 
@@ -76,22 +76,22 @@ public final class LoadingScreen extends Widget {
 
 
   public final void update(int deltaInMillis) {
-    beginTime += deltaInMillis;
+    elapsedTime += deltaInMillis;
     // The callback fires on every call after the limit passes, not once, until the owner reacts. A
     // duration of -1 never expires.
-    if (callbackID != -1 && duration != -1 && beginTime > duration)
+    if (callbackID != -1 && duration != -1 && elapsedTime > duration)
       GameMain.postMessage(callbackID, this);
 
     if (progressBar && progressDirection != 0) {
       // When a cycle ends the direction flips, so the bar runs forward and back with no end, and
       // progress stays within 0..maxProgress.
-      if (beginTime - cycleStart >= 4000) {
-        cycleStart = beginTime;
+      if (elapsedTime - cycleStart >= 4000) {
+        cycleStart = elapsedTime;
         progressDirection = -progressDirection;
       }
       // Each sweep lasts 4000 ms, so with maxProgress 100 and 1000 ms into a cycle progress is 25;
       // on the way back it becomes 75.
-      progress = maxProgress * (beginTime - cycleStart) / 4000;
+      progress = maxProgress * (elapsedTime - cycleStart) / 4000;
       if (progressDirection < 0)
         progress = maxProgress - progress;
     }
@@ -114,9 +114,7 @@ public final class LoadingScreen extends Widget {
     // is centred.
     contentHeight -= 4;
 
-    int y = 0;
-
-    y = (screenHeight - contentHeight) >> 1;
+    int y = (screenHeight - contentHeight) >> 1;
 
     if (drawBkgd) {
       gfx.setColor(bkgdColor);
