@@ -76,8 +76,7 @@ public final class TextBlock {
           /* A newline right at the current position ends the line */
           if (currentBreak == 0 && breakPosition == locationFound) {
             lineWidth = 1;
-            if (currentBreak == 0)
-              currentBreak = breakChars.length;
+            currentBreak = breakChars.length;
             break;
           }
 
@@ -151,7 +150,7 @@ public final class TextBlock {
     int cacheLines = tempLines.size();
     lines = new String[cacheLines];
     for (int i = 0; i < cacheLines; i++)
-      lines[i] = tempLines.elementAt(i).toString();
+      lines[i] = tempLines.elementAt(i);
 
     if (iconSpec != null) {
       if ((alignFlags & 2) != 0) {
