@@ -88,7 +88,7 @@ public final class GameData extends Widget {
     public static int viewWidth = 128;
     public static int viewHeight = 107;
     // 9x9 vision cone for straight facings, enemy at column 4, row 3
-    public static final byte[] objectLayer = {
+    public static final byte[] straightCone = {
         0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 2, 2, 2, 0, 0, 0,
         0, 0, 2, 1, 1, 1, 2, 0, 0,
@@ -99,7 +99,7 @@ public final class GameData extends Widget {
         0, 4, 4, 4, 4, 4, 4, 4, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0};
     // 9x9 vision cone for diagonal facings, enemy at column 6, row 2
-    public static final byte[] itemLayer = {
+    public static final byte[] diagonalCone = {
         0, 0, 0, 0, 0, 2, 2, 2, 0,
         0, 0, 0, 0, 2, 1, 1, 1, 2,
         0, 0, 4, 3, 3, 5, 1, 1, 2,
@@ -359,7 +359,7 @@ public final class GameData extends Widget {
      * True while the player stands on a flag-2 cell; a change triggers a region flood when
      * entering and a full map redraw either way.
      */
-    public static boolean onSlipperyTile;
+    public static boolean playerIndoors;
     /**
      * True while any active enemy is in mode 1 or 2; the player's energy bar is drawn only then,
      * and ammo can't be used.
@@ -400,8 +400,8 @@ public final class GameData extends Widget {
     /**
      * Enemy centres in map pixels, the integer part of fixedX and fixedY, used for drawing.
      */
-    private static int[] screenX;
-    private static int[] screenY;
+    private static int[] enemyX;
+    private static int[] enemyY;
     /**
      * Enemy centres in 16.16 fixed point, advanced by moveEnemy.
      */
@@ -461,8 +461,8 @@ public final class GameData extends Widget {
      * Counts look-around turns or dying-spin steps.
      */
     private static byte[] stateCounter;
-    private static boolean[] enemyMoved;
-    private static boolean[] enemyFlag2;
+    private static boolean[] enemyEngaged;
+    private static boolean[] enemyFired;
     /**
      * True on frames where moveEnemy ran, so drawEnemies animates the legs.
      */
@@ -481,7 +481,7 @@ public final class GameData extends Widget {
      * Cone level of the player's cell at the last full vision check, 0 when outside the cone; used
      * again between checks.
      */
-    private static byte[] enemyTileType;
+    private static byte[] enemyConeLevel;
     /**
      * Waypoints, four bytes each: column, row, wait in units of 100 ms, and facing while waiting.
      */
@@ -533,7 +533,7 @@ public final class GameData extends Widget {
     /**
      * Per-type base sprite id; drawEnemies adds 0 to 7 to it for the facing.
      */
-    private static short[] enemyScore;
+    private static short[] enemySpriteBase;
     /**
      * Per-type speeds stored as bytes; moveEnemy reads them as 0 to 255.
      */
@@ -591,7 +591,7 @@ public final class GameData extends Widget {
     /**
      * Output pair of resolveCollision: the resolved fixed-point x and y.
      */
-    public static int[] cameraPos;
+    public static int[] collisionResult;
     public static boolean bossDefeated;
     /**
      * 0 for the stat menu before play, 1 during play.
@@ -626,7 +626,7 @@ public final class GameData extends Widget {
     /**
      * Message id the next menu update shows, or -1.
      */
-    public static int pendingSound;
+    public static int pendingMessage;
     /**
      * Stage 6 only: 0 before the first push into a flag-8 cell, 1 while that push runs its
      * triggers, 2 afterwards.
@@ -641,7 +641,7 @@ public final class GameData extends Widget {
     /**
      * When 1, the stage music restarts as soon as no enemy is aware.
      */
-    public static byte selectionStep;
+    public static byte stageMusicPending;
     /**
      * Stage 5 only: trigger 20 sets 1, and when its message is the last one shown it becomes 2,
      * after which paint shows only the background.
@@ -665,14 +665,14 @@ public final class GameData extends Widget {
     /**
      * Charge count when play started, restored by restartLevel so a retry doesn't lose charges.
      */
-    private static byte savedEnergy;
+    private static byte savedCharges;
 
     /**
      * Smallest and largest message ids seen in action 1 while loading; the minimum only counts ids
      * above 66.
      */
-    public static int minTileId;
-    public static int maxTileId;
+    public static int minMessageId;
+    public static int maxMessageId;
     public static Font uiFont;
     /**
      * Pending message ids, at most 12; recordItem drops new ones when full.
@@ -684,11 +684,6 @@ public final class GameData extends Widget {
      * Icon shown beside a message; 0 shows the text alone.
      */
     public static int[] messageIcon = {0};
-
-    static {
-        int[] unusedIds = {0, 78, -1, -1, 1, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-                -1, -1, -1, 62, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    }
 
     /**
      * Caps the view at 200 by 220 pixels, centring it by half the excess, then forces an even
@@ -789,7 +784,7 @@ public final class GameData extends Widget {
     private static void updatePlayerTurn(int elapsed) {
         pathChanged = false;
         enemyBlocking = false;
-        boolean wasIndoor = onSlipperyTile;
+        boolean wasIndoor = playerIndoors;
         boolean leftHiddenTile = false;
         boolean enteredHiddenTile = false;
         // enemyBlocking is true when at least one active enemy is in mode 1 or 2.
@@ -799,11 +794,11 @@ public final class GameData extends Widget {
                 break;
             }
         }
-        // Once no enemy is aware, a pending selectionStep of 1 restarts the stage music and clears
+        // Once no enemy is aware, a pending stageMusicPending of 1 restarts the stage music and clears
         // itself.
-        if (!enemyBlocking && selectionStep == 1) {
+        if (!enemyBlocking && stageMusicPending == 1) {
             MidiPlayer.playSound(GameController.musicIds[stageIndex], -1);
-            selectionStep = 0;
+            stageMusicPending = 0;
         }
         // The action key does one thing per press, chosen by actionMode, then requests a status
         // repaint.
@@ -1120,12 +1115,12 @@ public final class GameData extends Widget {
                 }
                 pathChanged = true;
                 needRedraw = true;
-                // onSlipperyTile follows flag 2 of the new cell; comparing it with wasIndoor later
+                // playerIndoors follows flag 2 of the new cell; comparing it with wasIndoor later
                 // detects a region crossing.
                 if ((tileFlags[tileAt(newCol, newRow)] & 2) != 0) {
-                    onSlipperyTile = true;
+                    playerIndoors = true;
                 } else {
-                    onSlipperyTile = false;
+                    playerIndoors = false;
                 }
                 onSafeTile = false;
                 // onSafeTile is recomputed for the new cell from walkableTileIds.
@@ -1166,10 +1161,10 @@ public final class GameData extends Widget {
                     enteredHiddenTile = true;
                 }
             }
-            // Collision works on the proposed fixed position and returns the result in cameraPos.
+            // Collision works on the proposed fixed position and returns the result in collisionResult.
             resolveCollision(newCol, newRow, newX, newY, true, -1);
-            int resolvedX = cameraPos[0];
-            int resolvedY = cameraPos[1];
+            int resolvedX = collisionResult[0];
+            int resolvedY = collisionResult[1];
             playerXFixed = resolvedX;
             playerYFixed = resolvedY;
             playerX = playerXFixed >> 16;
@@ -1193,8 +1188,8 @@ public final class GameData extends Widget {
             }
             // Entering a flag-2 region floods it so isHidden can reveal it; any crossing redraws
             // the whole map.
-            if (wasIndoor != onSlipperyTile) {
-                if (onSlipperyTile) {
+            if (wasIndoor != playerIndoors) {
+                if (playerIndoors) {
                     markIndoorArea(playerCol, playerRow);
                 }
                 mapRenderer.renderCentered(cameraView[0], cameraView[1]);
@@ -1533,14 +1528,14 @@ public final class GameData extends Widget {
         exitRequested = true;
     }
 
-    // Pushes the position out of blocking neighbour cells; the result is left in cameraPos.
+    // Pushes the position out of blocking neighbour cells; the result is left in collisionResult.
     private static void resolveCollision(byte col, byte row, int x, int y, boolean isPlayer, int owner) {
         // Tests the eight neighbours of the actor's cell, orthogonals first, then diagonals, so
         // each diagonal test sees x and y already clamped by the orthogonal ones. A neighbour
         // clamps when it is blocked and is either off the grid or flagged 0x40.
         boolean adjusted = false;
-        cameraPos[0] = x;
-        cameraPos[1] = y;
+        collisionResult[0] = x;
+        collisionResult[1] = y;
         for (int dir = 0; dir < 8; dir++) {
             int dx;
             int dy;
@@ -1573,7 +1568,7 @@ public final class GameData extends Widget {
             byte nRow = (byte) (row + dy);
             // isBlocked already returns true off the grid, and the bounds test runs before tileAt,
             // so tileFlags is never indexed with -1.
-            if (isBlocked((int) nCol, (int) nRow, false)
+            if (isBlocked(nCol, nRow, false)
                     && (nCol < 0 || nCol >= gridWidth || nRow < 0 || nRow >= gridHeight
                     || (tileFlags[tileAt(nCol, nRow)] & 0x40) != 0)) {
                 if (dx == 0 && dy == -1) {
@@ -1667,10 +1662,10 @@ public final class GameData extends Widget {
                 }
             }
         }
-        // cameraPos keeps the input position when nothing clamped.
+        // collisionResult keeps the input position when nothing clamped.
         if (adjusted) {
-            cameraPos[0] = x;
-            cameraPos[1] = y;
+            collisionResult[0] = x;
+            collisionResult[1] = y;
         }
     }
 
@@ -2235,12 +2230,12 @@ public final class GameData extends Widget {
         // Collision treats the enemy as not the player, so upward and side contacts don't fire
         // triggers.
         resolveCollision(newCol, newRow, newX, newY, false, enemy);
-        int resolvedX = cameraPos[0];
-        int resolvedY = cameraPos[1];
+        int resolvedX = collisionResult[0];
+        int resolvedY = collisionResult[1];
         fixedX[enemy] = resolvedX;
         fixedY[enemy] = resolvedY;
-        screenX[enemy] = fixedX[enemy] >> 16;
-        screenY[enemy] = fixedY[enemy] >> 16;
+        enemyX[enemy] = fixedX[enemy] >> 16;
+        enemyY[enemy] = fixedY[enemy] >> 16;
         enemyCol[enemy] = newCol;
         enemyRow[enemy] = newRow;
         // enemyHidden follows entering and leaving tileDoorGreen or tileDoorYellow cells.
@@ -2293,7 +2288,7 @@ public final class GameData extends Widget {
             for (int n = 0; n < enemyCount; n++) {
                 // Removed and dying enemies see nothing.
                 if (enemyState[n] != 1 && enemyState[n] != 3) {
-                    enemyTileType[n] = 0;
+                    enemyConeLevel[n] = 0;
                     byte distance;
                     // interactPending blinds every enemy.
                     if (interactPending) {
@@ -2307,22 +2302,22 @@ public final class GameData extends Widget {
                         byte[] cone;
                         int originX;
                         int originY;
-                        // Diagonal facings use itemLayer with the enemy at (6,2); straight facings
-                        // use objectLayer with the enemy at (4,3).
+                        // Diagonal facings use diagonalCone with the enemy at (6,2); straight facings
+                        // use straightCone with the enemy at (4,3).
                         if (enemyFacing[n] != 4 && enemyFacing[n] != 0 && enemyFacing[n] != 6 && enemyFacing[n] != 2) {
-                            cone = itemLayer;
+                            cone = diagonalCone;
                             originX = 6;
                             originY = 2;
                         } else {
-                            cone = objectLayer;
+                            cone = straightCone;
                             originX = 4;
                             originY = 3;
                         }
                         // player offset rotated into the cone's frame
                         int relX;
                         int relY;
-                        // Rotates the offset into the cone's frame: objectLayer is laid out for
-                        // facing 4 and itemLayer for facing 5, so those use it as is, opposite
+                        // Rotates the offset into the cone's frame: straightCone is laid out for
+                        // facing 4 and diagonalCone for facing 5, so those use it as is, opposite
                         // facings negate both axes, 2 and 6 swap axes, and 3 and 7 mirror one
                         // axis. Facing 4 with the player 2 rows below gives cone cell (4,5), level
                         // 3.
@@ -2357,14 +2352,14 @@ public final class GameData extends Widget {
                         // Idle enemies, cells outside the 9x9 grid and level-0 cells don't detect.
                         if (coneX >= 0 && coneX < 9 && coneY >= 0 && coneY < 9 && (level = cone[coneY * 9 + coneX]) >= 1
                                 && enemyState[n] != 2) {
-                            enemyTileType[n] = level;
+                            enemyConeLevel[n] = level;
                             // Levels 1 and 5, beside the enemy or one cell ahead, alert fully at
                             // once; levels 2, 3 and 4 depend on movement and the player's cell.
-                            if (enemyTileType[n] != 1 && enemyTileType[n] != 5) {
+                            if (enemyConeLevel[n] != 1 && enemyConeLevel[n] != 5) {
                                 // Level 2 notices only while the player moves: a patrolling enemy
                                 // starts investigating, and an investigating one marks the player
                                 // hunted.
-                                if (enemyTileType[n] == 2 && inCombat) {
+                                if (enemyConeLevel[n] == 2 && inCombat) {
                                     blockedTimer = 300;
                                     if (enemyMode[n] == 0) {
                                         enemyTimer[n] = 0;
@@ -2376,7 +2371,7 @@ public final class GameData extends Widget {
                                     }
                                     lastPlayerCol = playerCol;
                                     lastPlayerRow = playerRow;
-                                } else if (enemyTileType[n] == 3) {
+                                } else if (enemyConeLevel[n] == 3) {
                                     if (onSafeTile && !waitingForEnemy || !onSafeTile) {
                                         if (inCombat) {
                                             blockedTimer = 300;
@@ -2391,7 +2386,7 @@ public final class GameData extends Widget {
                                         playerHunted = true;
                                         waitingForEnemy = false;
                                     }
-                                } else if (enemyTileType[n] == 4) {
+                                } else if (enemyConeLevel[n] == 4) {
                                     // Level 4: on an onSafeTile cell and not waiting it acts like
                                     // level 2 with a hold; off such a cell it alerts fully;
                                     // waiting on such a cell goes unnoticed.
@@ -2450,7 +2445,7 @@ public final class GameData extends Widget {
         // on an onSafeTile cell while not waiting.
         for (int n = 0; n < enemyCount; n++) {
             if (enemyState[n] == 0) {
-                if (enemyTileType[n] == 2 && inCombat) {
+                if (enemyConeLevel[n] == 2 && inCombat) {
                     blockedTimer = 300;
                     if (enemyMode[n] == 0) {
                         enemyTimer[n] = 0;
@@ -2462,7 +2457,7 @@ public final class GameData extends Widget {
                     }
                     lastPlayerCol = playerCol;
                     lastPlayerRow = playerRow;
-                } else if (enemyTileType[n] == 3) {
+                } else if (enemyConeLevel[n] == 3) {
                     if (onSafeTile && !waitingForEnemy) {
                         blockedTimer = 300;
                         if (enemyMode[n] != 2) {
@@ -2475,7 +2470,7 @@ public final class GameData extends Widget {
                         playerHunted = true;
                         waitingForEnemy = false;
                     }
-                } else if (enemyTileType[n] == 4 && onSafeTile && !waitingForEnemy) {
+                } else if (enemyConeLevel[n] == 4 && onSafeTile && !waitingForEnemy) {
                     blockedTimer = 300;
                     if (enemyMode[n] == 0) {
                         enemyTimer[n] = 0;
@@ -2767,17 +2762,17 @@ public final class GameData extends Widget {
                     break;
                 case 5:
                     // Start: stats become play values, so energy level 2 gives 28 and speed level
-                    // 3 gives 98, and savedEnergy keeps the charge count for restarts.
+                    // 3 gives 98, and savedCharges keeps the charge count for restarts.
                     MidiPlayer.playSound(GameController.musicIds[stageIndex], -1);
-                    selectionStep = 0;
+                    stageMusicPending = 0;
                     keyFlags = 0;
                     maxEnergy = (byte) (playerStats[1] * 4 + 20);
                     energy = maxEnergy;
-                    maxSpeed = (short) (byte) (playerStats[2] * 6 + 80);
+                    maxSpeed = (short) (playerStats[2] * 6 + 80);
                     gameMode = 1;
                     GameController.refreshMenus();
                     needsBackdrop = true;
-                    savedEnergy = playerStats[3];
+                    savedCharges = playerStats[3];
                     return;
                 case 6:
                     keyFlags = 0;
@@ -2790,16 +2785,16 @@ public final class GameData extends Widget {
                     // menu update.
                     switch (menuCursor) {
                         case 0:
-                            pendingSound = 48;
+                            pendingMessage = 48;
                             return;
                         case 1:
-                            pendingSound = 49;
+                            pendingMessage = 49;
                             return;
                         case 2:
-                            pendingSound = 50;
+                            pendingMessage = 50;
                             return;
                         case 3:
-                            pendingSound = 51;
+                            pendingMessage = 51;
                             break;
                         default:
                             break;
@@ -3058,7 +3053,7 @@ public final class GameData extends Widget {
      */
     private void updateEnemyAttacks(int elapsed) {
         for (int n = 0; n < enemyCount; n++) {
-            enemyFlag2[n] = false;
+            enemyFired[n] = false;
             enemyCooldown[n] -= elapsed;
             if (enemyCooldown[n] <= 0) {
                 enemyCooldown[n] = 0;
@@ -3075,13 +3070,13 @@ public final class GameData extends Widget {
                 lastPlayerRow = playerRow;
                 playerHunted = true;
                 waitingForEnemy = false;
-                enemyMoved[n] = true;
+                enemyEngaged[n] = true;
                 if (enemyCooldown[n] == 0) {
                     if (actionMode == 0) {
                         attackReady = true;
                         screenDirty = true;
                     }
-                    enemyFlag2[n] = true;
+                    enemyFired[n] = true;
                     enemyCooldown[n] = 500;
                     enemyAlertTimer[n] = 1;
                     enemyAlertFrame[n] = 0;
@@ -3096,7 +3091,7 @@ public final class GameData extends Widget {
                     }
                 }
             } else {
-                enemyMoved[n] = false;
+                enemyEngaged[n] = false;
             }
         }
     }
@@ -3160,9 +3155,9 @@ public final class GameData extends Widget {
                 GameController.showMessage(52, null);
                 return;
             }
-            if (pendingSound != -1) {
-                GameController.showMessage(pendingSound, null);
-                pendingSound = -1;
+            if (pendingMessage != -1) {
+                GameController.showMessage(pendingMessage, null);
+                pendingMessage = -1;
             }
         }
     }
@@ -3278,11 +3273,11 @@ public final class GameData extends Widget {
                 graphics.fillRect(0, 0, Widget.screenWidth, Widget.screenHeight);
                 graphics.setFont(uiFont);
                 graphics.setColor(16777215);
-                graphics.drawString(ResourceManager.getText(53), 6, 1, 20);
-                graphics.drawString("" + coins, Widget.screenWidth - 6, 1, 24);
-                graphics.drawString(ResourceManager.getText(54), 6, graphics.getFont().getHeight() + 1, 20);
+                graphics.drawString(ResourceManager.getText(53), 6, 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("" + coins, Widget.screenWidth - 6, 1, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString(ResourceManager.getText(54), 6, graphics.getFont().getHeight() + 1, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("" + statCosts[menuCursor], Widget.screenWidth - 6,
-                        graphics.getFont().getHeight() + 1, 24);
+                        graphics.getFont().getHeight() + 1, Graphics.TOP | Graphics.RIGHT);
                 // Menu layout: two text lines, then four rows of icon height with equal gaps; a
                 // 160-pixel screen, 12-pixel font and 15-pixel icon give top 24 and gap (136-60)/5
                 // = 15.
@@ -3344,8 +3339,8 @@ public final class GameData extends Widget {
     private static void drawHealthBars(Graphics graphics) {
         if (targetEnemy > -1 && actionMode == 0) {
             // Map to screen: subtract the camera centre, add half the view and the view offset.
-            int x = screenX[targetEnemy] - cameraView[0] + (viewWidth >> 1) + offsetX;
-            int y = screenY[targetEnemy] - cameraView[1] + (viewHeight >> 1) + offsetY;
+            int x = enemyX[targetEnemy] - cameraView[0] + (viewWidth >> 1) + offsetX;
+            int y = enemyY[targetEnemy] - cameraView[1] + (viewHeight >> 1) + offsetY;
             graphics.setColor(1118481);
             // The bar is 65% of max hp wide, so 20 max hp gives 13 pixels. The fill uses 16.16: 10
             // hp of 20 is 32768, times 12, shifted back gives 6.
@@ -3357,8 +3352,8 @@ public final class GameData extends Widget {
         }
         if (damageNumberTimer > 0) {
             // The marker rises from 6 to 10 pixels above the enemy over 1300 ms.
-            ResourceManager.drawSprite(screenX[damageNumberEnemy] - cameraView[0] + (viewWidth >> 1) + offsetX,
-                    screenY[damageNumberEnemy] - cameraView[1] + (viewHeight >> 1) + offsetY
+            ResourceManager.drawSprite(enemyX[damageNumberEnemy] - cameraView[0] + (viewWidth >> 1) + offsetX,
+                    enemyY[damageNumberEnemy] - cameraView[1] + (viewHeight >> 1) + offsetY
                             - (((damageNumberTimer << 16) / 1300 << 2 >> 16) + 6), 294, graphics);
         }
         if (enemyBlocking && phaseTimer < 1) {
@@ -3371,8 +3366,8 @@ public final class GameData extends Widget {
             graphics.fillRect(x - (barWidth >> 1) + 1, y - 17, (energy << 16) / maxEnergy * (barWidth - 1) >> 16, 3);
         }
         for (int n = 0; n < enemyCount; n++) {
-            int x = screenX[n] - cameraView[0] + (viewWidth >> 1) + offsetX;
-            int y = screenY[n] - cameraView[1] + (viewHeight >> 1) + offsetY;
+            int x = enemyX[n] - cameraView[0] + (viewWidth >> 1) + offsetX;
+            int y = enemyY[n] - cameraView[1] + (viewHeight >> 1) + offsetY;
             if (enemyState[n] != 1 && isOnScreen(x, y) && !isHidden(enemyCol[n], enemyRow[n], enemyHidden[n])) {
                 // Sprite 181 marks a full-alert reaction and 180 an investigate reaction.
                 if (enemyMode[n] == 2 && (alertState[n] == 3 || alertState[n] == 5)) {
@@ -3536,7 +3531,7 @@ public final class GameData extends Widget {
      */
     private static boolean isHidden(byte col, byte row, boolean inHiddenTile) {
         // Flag-2 cells are hidden while the player is not on a flag-2 cell.
-        if (!onSlipperyTile && (tileFlags[tileAt(col, row)] & 2) != 0 && !inHiddenTile) {
+        if (!playerIndoors && (tileFlags[tileAt(col, row)] & 2) != 0 && !inHiddenTile) {
             return true;
         }
         // Flag-2 cells outside the flooded region are hidden.
@@ -3545,11 +3540,11 @@ public final class GameData extends Widget {
         }
         // Inside a region with the camera unlocked, every cell outside the flooded region is
         // hidden.
-        if (onSlipperyTile && !cameraLocked && !visitedCells[row * gridWidth + col]) {
+        if (playerIndoors && !cameraLocked && !visitedCells[row * gridWidth + col]) {
             return true;
         }
         // Flooded composite cells whose first sprite lacks flag 2 are hidden too.
-        if (onSlipperyTile && !cameraLocked && visitedCells[row * gridWidth + col] && tileAt(col, row) >= tileIdBase
+        if (playerIndoors && !cameraLocked && visitedCells[row * gridWidth + col] && tileAt(col, row) >= tileIdBase
                 && (tileFlags[spriteIdAt(col, row)] & 2) == 0) {
             return true;
         }
@@ -3562,8 +3557,8 @@ public final class GameData extends Widget {
      */
     private static void drawEnemies(Graphics graphics) {
         for (int n = 0; n < enemyCount; n++) {
-            int x = screenX[n] - cameraView[0] + (viewWidth >> 1) + offsetX;
-            int y = screenY[n] - cameraView[1] + (viewHeight >> 1) + offsetY;
+            int x = enemyX[n] - cameraView[0] + (viewWidth >> 1) + offsetX;
+            int y = enemyY[n] - cameraView[1] + (viewHeight >> 1) + offsetY;
             if (enemyState[n] != 1 && isOnScreen(x, y) && !isHidden(enemyCol[n], enemyRow[n], enemyHidden[n])) {
                 int flashSprite = -1;
                 int bodySprite;
@@ -3572,7 +3567,7 @@ public final class GameData extends Widget {
                     // Body sprite is the type's base plus a facing offset: 2 +0, 3 +1, 4 +2, 5 +3,
                     // 6 +4, 7 +5, 0 +6, 1 +7. Legs use a per-facing base plus enemyFrame while
                     // stepping.
-                    bodySprite = enemyScore[enemyType[n]];
+                    bodySprite = enemySpriteBase[enemyType[n]];
                     legSprite = 234;
                     if (enemyAlertTimer[n] > 0) {
                         flashSprite = flashSpriteFor(2, enemyAlertFrame[n]);
@@ -3581,7 +3576,7 @@ public final class GameData extends Widget {
                         legSprite = 234 + enemyFrame[n];
                     }
                 } else if (enemyFacing[n] == 3) {
-                    bodySprite = enemyScore[enemyType[n]] + 1;
+                    bodySprite = enemySpriteBase[enemyType[n]] + 1;
                     legSprite = 250;
                     if (enemyAlertTimer[n] > 0) {
                         flashSprite = flashSpriteFor(3, enemyAlertFrame[n]);
@@ -3590,7 +3585,7 @@ public final class GameData extends Widget {
                         legSprite = 250 + enemyFrame[n];
                     }
                 } else if (enemyFacing[n] == 4) {
-                    bodySprite = enemyScore[enemyType[n]] + 2;
+                    bodySprite = enemySpriteBase[enemyType[n]] + 2;
                     legSprite = 246;
                     if (enemyAlertTimer[n] > 0) {
                         flashSprite = flashSpriteFor(4, enemyAlertFrame[n]);
@@ -3599,7 +3594,7 @@ public final class GameData extends Widget {
                         legSprite = 246 + enemyFrame[n];
                     }
                 } else if (enemyFacing[n] == 5) {
-                    bodySprite = enemyScore[enemyType[n]] + 3;
+                    bodySprite = enemySpriteBase[enemyType[n]] + 3;
                     legSprite = 254;
                     if (enemyAlertTimer[n] > 0) {
                         flashSprite = flashSpriteFor(5, enemyAlertFrame[n]);
@@ -3608,7 +3603,7 @@ public final class GameData extends Widget {
                         legSprite = 254 + enemyFrame[n];
                     }
                 } else if (enemyFacing[n] == 6) {
-                    bodySprite = enemyScore[enemyType[n]] + 4;
+                    bodySprite = enemySpriteBase[enemyType[n]] + 4;
                     legSprite = 238;
                     if (enemyAlertTimer[n] > 0) {
                         flashSprite = flashSpriteFor(6, enemyAlertFrame[n]);
@@ -3617,7 +3612,7 @@ public final class GameData extends Widget {
                         legSprite = 238 + enemyFrame[n];
                     }
                 } else if (enemyFacing[n] == 7) {
-                    bodySprite = enemyScore[enemyType[n]] + 5;
+                    bodySprite = enemySpriteBase[enemyType[n]] + 5;
                     legSprite = 258;
                     if (enemyAlertTimer[n] > 0) {
                         flashSprite = flashSpriteFor(7, enemyAlertFrame[n]);
@@ -3626,7 +3621,7 @@ public final class GameData extends Widget {
                         legSprite = 258 + enemyFrame[n];
                     }
                 } else if (enemyFacing[n] == 0) {
-                    bodySprite = enemyScore[enemyType[n]] + 6;
+                    bodySprite = enemySpriteBase[enemyType[n]] + 6;
                     legSprite = 242;
                     if (enemyAlertTimer[n] > 0) {
                         flashSprite = flashSpriteFor(0, enemyAlertFrame[n]);
@@ -3635,7 +3630,7 @@ public final class GameData extends Widget {
                         legSprite = 242 + enemyFrame[n];
                     }
                 } else {
-                    bodySprite = enemyScore[enemyType[n]] + 7;
+                    bodySprite = enemySpriteBase[enemyType[n]] + 7;
                     legSprite = 262;
                     if (enemyAlertTimer[n] > 0) {
                         flashSprite = flashSpriteFor(1, enemyAlertFrame[n]);
@@ -3685,7 +3680,7 @@ public final class GameData extends Widget {
                 }
                 // Foreground is redrawn over the enemy unless its enemyHidden flag is set while
                 // the player is not on a flag-2 cell.
-                if (!enemyHidden[n] || onSlipperyTile) {
+                if (!enemyHidden[n] || playerIndoors) {
                     drawForegroundColumn(enemyCol[n], enemyRow[n], x, graphics);
                 }
             }
@@ -3929,18 +3924,18 @@ public final class GameData extends Widget {
                         int sprite = spriteIdSecondAtIndex(tile);
                         // Flag-2 tiles are drawn shaded when the player is outside a region, or
                         // inside one while the tile isn't in the flooded part.
-                        if (!onSlipperyTile && (tileFlags[sprite] & 2) != 0) {
+                        if (!playerIndoors && (tileFlags[sprite] & 2) != 0) {
                             TiledImageRenderer.drawTileType(drawX, drawY, sprite, graphics);
-                        } else if (onSlipperyTile && !visitedCells[row * gridWidth + cellCol]
+                        } else if (playerIndoors && !visitedCells[row * gridWidth + cellCol]
                                 && (tileFlags[sprite] & 2) != 0) {
                             TiledImageRenderer.drawTileType(drawX, drawY, sprite, graphics);
                         } else {
                             ResourceManager.drawSprite(drawX, drawY, sprite, graphics);
                         }
                     } else {
-                        if (!onSlipperyTile && (tileFlags[tile] & 2) != 0) {
+                        if (!playerIndoors && (tileFlags[tile] & 2) != 0) {
                             TiledImageRenderer.drawTileType(drawX, drawY, tile, graphics);
-                        } else if (onSlipperyTile && !visitedCells[row * gridWidth + cellCol]
+                        } else if (playerIndoors && !visitedCells[row * gridWidth + cellCol]
                                 && (tileFlags[tile] & 2) != 0) {
                             TiledImageRenderer.drawTileType(drawX, drawY, tile, graphics);
                         } else {
@@ -3964,7 +3959,7 @@ public final class GameData extends Widget {
     }
 
     private static void initLevel(int stage) {
-        uiFont = Font.getFont(64, 0, 0);
+        uiFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         // A retry keeps the current coins and stats; otherwise the saved ones are restored.
         if (!restoredFromSave) {
             coins = GameController.saveScore;
@@ -3988,7 +3983,7 @@ public final class GameData extends Widget {
         restoredFromSave = false;
         currentScreen = GameController.gameData;
         trapState = 0;
-        pendingSound = -1;
+        pendingMessage = -1;
         needsBackdrop = false;
         introShown = false;
         blinkTimer = 0;
@@ -4042,7 +4037,7 @@ public final class GameData extends Widget {
         pathParent = new short[cells];
         pathHeap = new short[cells + 2];
         pathState = new byte[cells];
-        cameraPos = new int[2];
+        collisionResult = new int[2];
         paused = false;
         stageIndex = stage;
         exitRequested = false;
@@ -4052,12 +4047,12 @@ public final class GameData extends Widget {
         messagesShown = 0;
         // The starting region is flooded so isHidden works from the first frame.
         if ((tileFlags[tileAt(playerCol, playerRow)] & 2) != 0) {
-            onSlipperyTile = true;
+            playerIndoors = true;
         } else {
-            onSlipperyTile = false;
+            playerIndoors = false;
         }
         visitedCells = new boolean[gridWidth * gridHeight];
-        if (onSlipperyTile) {
+        if (playerIndoors) {
             markIndoorArea(playerCol, playerRow);
         }
         int tile = tileAt(playerCol, playerRow);
@@ -4115,8 +4110,8 @@ public final class GameData extends Widget {
      */
     public static final void loadLevel(int level) {
         int pos = 0;
-        minTileId = 9999;
-        maxTileId = 0;
+        minMessageId = 9999;
+        maxMessageId = 0;
         try {
             byte[] data = (byte[]) ((Object[]) ResourceManager.loadItem(15))[0];
             // Byte 0 is the type count; type records start at byte 1.
@@ -4124,7 +4119,7 @@ public final class GameData extends Widget {
             enemyTypeCount = data[0];
             enemyMaxHp = new byte[enemyTypeCount];
             enemyAttack = new byte[enemyTypeCount];
-            enemyScore = new short[enemyTypeCount];
+            enemySpriteBase = new short[enemyTypeCount];
             enemyChaseSpeed = new byte[enemyTypeCount];
             enemyPatrolSpeed = new byte[enemyTypeCount];
             enemyBoss = new boolean[enemyTypeCount];
@@ -4140,7 +4135,7 @@ public final class GameData extends Widget {
                 } else {
                     enemyBoss[n] = true;
                 }
-                enemyScore[n] = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
+                enemySpriteBase[n] = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
             }
             // Static flags come as (tile, flags) pairs; static ids run 0 to lastStaticTile, so
             // tileIdBase is one more.
@@ -4175,8 +4170,8 @@ public final class GameData extends Widget {
             returnCol = new byte[enemyCount];
             returnRow = new byte[enemyCount];
             pathStep = new byte[enemyCount];
-            screenX = new int[enemyCount];
-            screenY = new int[enemyCount];
+            enemyX = new int[enemyCount];
+            enemyY = new int[enemyCount];
             fixedX = new int[enemyCount];
             fixedY = new int[enemyCount];
             enemyFacing = new byte[enemyCount];
@@ -4184,14 +4179,14 @@ public final class GameData extends Widget {
             enemyState = new byte[enemyCount];
             enemyHp = new byte[enemyCount];
             enemySpawnId = new byte[enemyCount];
-            enemyMoved = new boolean[enemyCount];
+            enemyEngaged = new boolean[enemyCount];
             patrolIndex = new byte[enemyCount];
             enemyMode = new byte[enemyCount];
             enemyPhase = new byte[enemyCount];
             chaseState = new byte[enemyCount];
             alertState = new byte[enemyCount];
             enemyTimer = new int[enemyCount];
-            enemyTileType = new byte[enemyCount];
+            enemyConeLevel = new byte[enemyCount];
             stateCounter = new byte[enemyCount];
             patrolPaths = new byte[enemyCount][];
             patrolCols = new byte[enemyCount][16];
@@ -4200,7 +4195,7 @@ public final class GameData extends Widget {
             enemyMoveTimer = new int[enemyCount];
             enemyFrame = new byte[enemyCount];
             enemyStepped = new boolean[enemyCount];
-            enemyFlag2 = new boolean[enemyCount];
+            enemyFired = new boolean[enemyCount];
             enemyCooldown = new int[enemyCount];
             enemyItemTile = new short[enemyCount];
             enemyHidden = new boolean[enemyCount];
@@ -4232,10 +4227,10 @@ public final class GameData extends Widget {
                 enemyTimer[n] = 0;
                 patrolIndex[n] = 0;
                 // Starts at its cell centre, so column 4 is pixel 45.
-                screenX[n] = enemyCol[n] * 10 + 5;
-                screenY[n] = enemyRow[n] * 10 + 5;
-                fixedX[n] = screenX[n] << 16;
-                fixedY[n] = screenY[n] << 16;
+                enemyX[n] = enemyCol[n] * 10 + 5;
+                enemyY[n] = enemyRow[n] * 10 + 5;
+                fixedX[n] = enemyX[n] << 16;
+                fixedY[n] = enemyY[n] << 16;
                 enemyPhase[n] = 0;
                 alertState[n] = 0;
                 chaseState[n] = 0;
@@ -4346,11 +4341,11 @@ public final class GameData extends Widget {
      */
     private static void trackItemId(int id) {
         int value;
-        if ((value = id & 0xff) < minTileId && value > 66) {
-            minTileId = value;
+        if ((value = id & 0xff) < minMessageId && value > 66) {
+            minMessageId = value;
         }
-        if (value > maxTileId) {
-            maxTileId = value;
+        if (value > maxMessageId) {
+            maxMessageId = value;
         }
     }
 
@@ -4379,7 +4374,7 @@ public final class GameData extends Widget {
      */
     private void restartLevel() {
         restoredFromSave = true;
-        playerStats[3] = savedEnergy;
+        playerStats[3] = savedCharges;
         GameController.instance.gameLoaded = false;
         GameMain.postMessage(10, this);
     }
@@ -4460,8 +4455,8 @@ public final class GameData extends Widget {
                         // runs first in the test, so pathState is only read for cells on the grid.
                         short neighbor = (short) ((nRow = (byte) (curRow + dRow)) * gridWidth + nCol);
                         // diagonal steps need both orthogonal neighbours free
-                        if (!isBlocked((int) nCol, (int) nRow, true) && (dCol != dRow && dCol != -dRow
-                                || !isBlocked((int) nCol, (int) curRow, true) && !isBlocked((int) curCol, (int) nRow, true))
+                        if (!isBlocked(nCol, nRow, true) && (dCol != dRow && dCol != -dRow
+                                || !isBlocked(nCol, curRow, true) && !isBlocked(curCol, nRow, true))
                                 && pathState[neighbor] != 1) {
                             // Diagonal steps cost 14 tenths and straight ones 10, so a diagonal
                             // counts as about 1.4 cells.

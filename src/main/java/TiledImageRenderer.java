@@ -292,7 +292,7 @@ public final class TiledImageRenderer
     private void drawTile(int screenX, int screenY, int tileIndex, Graphics target, int cellOffset) 
     {
         // Flag bit 2 is tested both on the tile and, for double tiles, on its second half.
-        if (!GameData.onSlipperyTile && (((GameData.tileFlags[tileIndex] & 2) != 0) || (tileIndex >= GameData.tileIdBase && (GameData.tileFlags[GameData.spriteIdSecondAtIndex(tileIndex)] & 2) != 0)))
+        if (!GameData.playerIndoors && (((GameData.tileFlags[tileIndex] & 2) != 0) || (tileIndex >= GameData.tileIdBase && (GameData.tileFlags[GameData.spriteIdSecondAtIndex(tileIndex)] & 2) != 0)))
         {
             drawTileType(screenX, screenY, tileIndex, target);
             return;
@@ -310,7 +310,7 @@ public final class TiledImageRenderer
                 return;
             }
         }
-        else if (!GameData.cameraLocked && GameData.onSlipperyTile && !GameData.visitedCells[cellOffset])
+        else if (!GameData.cameraLocked && GameData.playerIndoors && !GameData.visitedCells[cellOffset])
         {
             // The cell one row above must exist, be revealed, and lack flag 0x10.
             if (cellOffset - GameData.gridWidth >= 0 && GameData.visitedCells[cellOffset - GameData.gridWidth] && (GameData.tileFlags[GameData.tileAtIndex(cellOffset - GameData.gridWidth)] & 0x10) == 0) 
