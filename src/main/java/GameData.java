@@ -1238,9 +1238,9 @@ public final class GameData extends Widget {
                        if (stageIndex == 4 && i == 8 && j == 4) {
                            pendingEventCol = cellX;
                            pendingEventRow = cellY;
-                           pendingEventValue = (short) triggerActions[i][j + 3];
+                           pendingEventValue = triggerActions[i][j + 3];
                        } else {
-                           setTileAt(cellX, cellY, (int) triggerActions[i][j + 3]);
+                           setTileAt(cellX, cellY, triggerActions[i][j + 3]);
                        }
                        mapRenderer.drawIfOverlapping(cellX * 10, cellY * 10, cellX * 10 + 10, cellY * 10 + 10,
                                cameraView[0], cameraView[1]);
@@ -1358,7 +1358,7 @@ public final class GameData extends Widget {
                     case 0:
                         byte cellX = eventActions[i][j + 1];
                         byte cellY = eventActions[i][j + 2];
-                        setTileAt(cellX, cellY, (int) eventActions[i][j + 3]);
+                        setTileAt(cellX, cellY, eventActions[i][j + 3]);
                         mapRenderer.drawIfOverlapping(cellX * 10, cellY * 10,
                                 cellX * 10 + 10, cellY * 10 + 10,
                                 cameraView[0], cameraView[1]);
