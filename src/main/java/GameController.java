@@ -709,7 +709,8 @@ public final class GameController {
         try {
             // Any read failure, such as no record or a short one, resets score and progress bytes.
             // level keeps its value.
-            level = (saveData = GameMain.readRecord("gamePTK"))[0];
+            saveData = GameMain.readRecord("gamePTK");
+            level = saveData[0];
             // Masks stop sign extension, e.g. bytes 0x01,0x2C give 300.
             saveScore = (short) ((saveData[1] & 0xFF) << 8 | saveData[2]
                     & 0xFF);
