@@ -794,7 +794,7 @@ public final class GameData extends Widget {
                 break;
             }
         }
-        // Once no enemy is aware, a pending stageMusicPending of 1 restarts the stage music and clears
+        // Once no enemy is aware, a stageMusicPending of 1 restarts the stage music and clears
         // itself.
         if (!enemyBlocking && stageMusicPending == 1) {
             MidiPlayer.playSound(GameController.musicIds[stageIndex], -1);
